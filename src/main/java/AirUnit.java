@@ -2692,9 +2692,9 @@ public class AirUnit extends GameObject {
                 // held back by the fire delay.
                 if (GameCanvas.hero == this) {
                     if (fired) {
-                        GameCanvas.onHeroFired();
+                        GameCanvas.playIntro();
                     } else if (this.fireElapsed == 0L) {
-                        GameCanvas.onHeroFireBlocked();
+                        GameCanvas.playLoop();
                     }
                 }
 
@@ -2704,7 +2704,7 @@ public class AirUnit extends GameObject {
                 }
 
                 if (fired) {
-                    this.aimTarget = null;
+                    this.target = null;
                     if (this.weaponSprite != null) {
                         this.weaponSprite.loop();
                     } else {
@@ -2734,20 +2734,20 @@ public class AirUnit extends GameObject {
                                 // third of this unit's getBounds()[2]: with 60 the probes sit at
                                 // +20, 0 and -20 around its x.
                                 int probeX = unitX - spread;
-                                for (int part = 0; part < 3 && this.aimTarget != unit; ++part) {
+                                for (int part = 0; part < 3 && this.target != unit; ++part) {
                                     if (this.isInFireCone(probeX, unitY)) {
-                                        this.aimTarget = unit;
+                                        this.target = unit;
                                     }
 
                                     probeX += spread;
                                 }
                             } else if (this.isInFireCone(unitX, unitY)) {
-                                this.aimTarget = unit;
+                                this.target = unit;
                             }
                         }
                     }
 
-                    if (this.aimTarget != null) {
+                    if (this.target != null) {
                         // roll is uniform in 0..100. Levels 1, 2 and 3-5 hit on roll <= 70, 80 and
                         // 90, i.e. 71, 81 and 91 chances in 101. Any other level keeps hitChance
                         // equal to roll and always hits.
@@ -2772,13 +2772,13 @@ public class AirUnit extends GameObject {
                         // This call must come before the state check: a flare started here puts
                         // the target into state 3, and that cuts the hit chance by 20 for this
                         // same shot.
-                        this.aimTarget.maybeSpawnFlare();
-                        if (this.aimTarget.renderState == 3) {
+                        this.target.maybeSpawnFlare();
+                        if (this.target.renderState == 3) {
                             hitChance -= 20;
                         }
 
                         if (roll <= hitChance) {
-                            this.aimTarget.takeDamage(false, this.idleTime);
+                            this.target.takeDamage(false, this.idleTime);
                         }
                     }
                 }
