@@ -6416,7 +6416,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         enemyCount = 0;
         maxY = cursorY;
         for (int i = 0; i < 3; i++) {
-            effects[i] = Sprite.create(21);
+            effects[i] = Sprite.create(24);
             respawnEnemy(i);
         }
     }

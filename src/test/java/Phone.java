@@ -1,0 +1,127 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Boots the real MID on MicroEmulator, headless, once per test JVM, and drives it as a user
+ * does: key presses, waits and screenshots. Game classes are loaded by the emulator's MIDlet
+ * class loader, so their state is read through reflection, never linked statically.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private static boolean booted;
+
+    static synchronized void boot() throws Exception {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+            "--propertiesjad", "src/main/jad/app.jad", "--logCallLocation", "false", "MID"});
+        long t0 = System.currentTimeMillis();
+        while ((display() == null || display().getCurrent() == null) && System.currentTimeMillis() - t0 < 20000) {
+            Thread.sleep(50);
+        }
+    }
+
+    static DisplayAccess display() {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess();
+        return ma == null ? null : ma.getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(80);
+        display().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    /** Holds a key down for the given time, as a pilot does. */
+    static void hold(int code, long ms) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static Class<?> game(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    static Object get(String cls, String field) throws Exception {
+        Field f = game(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int num(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    static void set(String cls, String field, Object value) throws Exception {
+        Field f = game(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String cls, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = game(cls).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Waits until the game's static int field has the value; false on time-out. */
+    static boolean waitFor(String field, int value, long ms) throws Exception {
+        long t0 = System.currentTimeMillis();
+        while (System.currentTimeMillis() - t0 < ms) {
+            if (num("GameCanvas", field) == value) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** From a fresh start: splash, title, the sound prompt answered, then the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        boot();
+        if (num("GameCanvas", "screenId") == 0 && num("GameCanvas", "appState") == 7) {
+            return;
+        }
+        long t0 = System.currentTimeMillis();
+        while (num("GameCanvas", "appState") != 7 && System.currentTimeMillis() - t0 < 20000) {
+            key(53);
+            Thread.sleep(200);
+        }
+        waitFor("screenId", 15, 5000);
+        if (!sound) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitFor("screenId", 0, 5000);
+        waitFor("appState", 7, 5000);
+    }
+
+    static void shot(String file) throws Exception {
+        J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage bi = new BufferedImage(dd.getFullWidth(), dd.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = bi.createGraphics();
+        dd.paintDisplayable(g, 0, 0, bi.getWidth(), bi.getHeight());
+        g.dispose();
+        new File(file).getParentFile().mkdirs();
+        ImageIO.write(bi, "png", new File(file));
+    }
+}
