@@ -42,15 +42,25 @@ final class Phone {
         return display().getCurrent();
     }
 
+    /** Presses and releases a key once the screen has settled: the game drops keys during fades. */
     static void key(int code) throws Exception {
+        settle();
         display().keyPressed(code);
         Thread.sleep(80);
         display().keyReleased(code);
         Thread.sleep(120);
     }
 
+    static void settle() throws Exception {
+        long t0 = System.currentTimeMillis();
+        while (((Boolean) get("GameCanvas", "drawPending")).booleanValue() && System.currentTimeMillis() - t0 < 5000) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Holds a key down for the given time, as a pilot does. */
     static void hold(int code, long ms) throws Exception {
+        settle();
         display().keyPressed(code);
         Thread.sleep(ms);
         display().keyReleased(code);
@@ -102,11 +112,14 @@ final class Phone {
             return;
         }
         long t0 = System.currentTimeMillis();
-        while (num("GameCanvas", "appState") != 7 && System.currentTimeMillis() - t0 < 20000) {
-            key(53);
-            Thread.sleep(200);
+        // During the splash every press is dropped; the first one after the title leaves it.
+        while (num("GameCanvas", "appState") <= 2 && System.currentTimeMillis() - t0 < 20000) {
+            display().keyPressed(53);
+            Thread.sleep(80);
+            display().keyReleased(53);
+            Thread.sleep(300);
         }
-        waitFor("screenId", 15, 5000);
+        waitFor("appState", 7, 5000);
         if (!sound) {
             key(RIGHT);
         }
