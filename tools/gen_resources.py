@@ -197,19 +197,113 @@ def terrain(stage):
     for r in range(2, 8):  # enemy airstrip with two hangars
         g[r][11] = g[r][12] = RUNWAY
     g[3][13] = g[6][13] = HANGAR
-    for r, c in [(2, 2), (5, 4), (8, 7), (10, 2), (12, 9), (4, 8), (10, 13), (14, 5)]:
-        g[r][(c + stage) % 10 + 1 if c < 11 else c] = BUNKER
+    for r, c in bunker_cells(stage):
+        g[r][c] = BUNKER
     return g
 
 
+def bunker_cells(stage):  # (row, col) of the eight bunker tiles of a map
+    return [(r, (c + stage) % 10 + 1 if c < 11 else c)
+            for r, c in [(2, 2), (5, 4), (8, 7), (10, 2), (12, 9), (4, 8), (10, 13), (14, 5)]]
+
+
+# ---------------------------------------------------------------- map units and settings
+# Unit record (GameCanvas.loadUnit): s16 page << 8 | entry of "/d", s8 col, s8 row, then
+# u8 set (255 every mode, 0 campaign only, 5 free battle only), u8 side (0 the hero's, 1 enemy),
+# s8 counter (-1 none), u8 duty (air: attack level 0..5; ground: 1 armed),
+# u8 heading / 2 (air; 0 right, 90 up), u8 flags (air: bits 0-3 wave, 0x10 keeps flying off
+# screen, 0x20 formation leader).
+CAMPAIGN, FREE, ALL = 0, 5, 255
+BOMBER, FIGHTER, ALLY, ACE, TRANSPORT = 0, 2, 3, 4, 5        # page 0 entries (1 is the player)
+G_BUNKER, G_FLAK, G_HQ, G_DEPOT, G_RADAR, G_HANGAR, G_OWN = range(7)  # page 1 entries
+KEEP_FLYING, LEADER = 0x10, 0x20
+
+
+def air(entry, col, row, counter=-1, duty=3, side=1, heading=90, flags=0, use=CAMPAIGN):
+    return s16(entry) + s8(col, row) + u8(use, side) + s8(counter) + u8(duty, heading // 2, flags)
+
+
+def ground(entry, col, row, counter=-1, armed=0, side=1, use=CAMPAIGN):
+    return s16(0x100 | entry) + s8(col, row) + u8(use, side) + s8(counter) + u8(armed, 0, 0)
+
+
+def free_battle(stage):
+    """What every map carries for free battle: ten fighters counted under 4 (mode 0 counts kills
+    there; spawnRandomUnits scatters them) and two of each mode-2 target: HQ 1, depot 2, radar 3."""
+    recs = [air(FIGHTER, 2 + i % 6 * 2, 3 + i // 6 * 4, 4, use=FREE) for i in range(10)]
+    cells = [(r, c) for r, c in bunker_cells(stage)][:6]
+    kinds = [(G_HQ, 1), (G_DEPOT, 2), (G_RADAR, 3)] * 2
+    recs += [ground(e, c, r, n, use=FREE) for (r, c), (e, n) in zip(cells, kinds)]
+    recs += [ground(G_FLAK, 14, 1, armed=1, use=FREE), ground(G_FLAK, 1, 16, armed=1, use=FREE)]
+    return recs
+
+
+def campaign(stage):
+    """Each stage's own units, for the objectives of GameCanvas.checkStageUnlocked/checkStageReady."""
+    bunkers = bunker_cells(stage)
+    if stage == 0:  # bomb six of the eight bunkers (counter 9); two fighters guard the north
+        return ([ground(G_BUNKER, c, r, 9) for r, c in bunkers] +
+                [ground(G_FLAK, 12, 9, armed=1), ground(G_FLAK, 6, 3, armed=1),
+                 air(FIGHTER, 12, 4, duty=2), air(FIGHTER, 4, 7, duty=2)])
+    if stage == 1:  # shoot down five of fighters (6) and bombers (11)
+        return ([air(FIGHTER, c, r, 6, duty=d) for c, r, d in [(4, 20, 2), (11, 18, 2), (7, 12, 3), (3, 8, 3), (12, 6, 2)]] +
+                [air(BOMBER, c, r, 11, duty=1, heading=0) for c, r in [(8, 14), (5, 5), (10, 3)]])
+    if stage == 2:  # bomb the headquarters (3) behind flak and fighters
+        return ([ground(G_HQ, 7, 4, 3)] + [ground(G_FLAK, c, r, armed=1) for c, r in [(5, 3), (9, 3), (7, 7)]] +
+                [ground(G_BUNKER, c, r) for r, c in bunkers[:3]] +
+                [air(FIGHTER, c, r, duty=3) for c, r in [(4, 6), (10, 6), (7, 10), (12, 14)]])
+    if stage == 3:  # four bombers (7) fly north off the map; one out wins, four lost loses
+        return ([air(ALLY, c, r, 7, duty=0, side=0, flags=KEEP_FLYING) for c, r in [(6, 30), (9, 30), (5, 32), (10, 32)]] +
+                [air(FIGHTER, c, r, duty=2) for c, r in [(5, 22), (10, 18), (6, 12), (9, 7)]] +
+                [air(FIGHTER, c, r, duty=3) for c, r in [(2, 15), (13, 10)]])
+    if stage == 4:  # hold out; bombers in three waves go for the six facilities (10), four lost loses
+        return ([ground(G_OWN, c, r, 10, side=0) for c, r in [(2, 27), (6, 25), (10, 26), (13, 28), (4, 30), (12, 31)]] +
+                [air(BOMBER, c, r, duty=1, heading=270, flags=w) for c, r, w in
+                 [(3, 2, 1), (8, 1, 1), (13, 3, 1), (10, 4, 1), (2, 4, 2), (8, 3, 2), (12, 2, 2), (5, 1, 3), (10, 2, 3)]] +
+                # level 2, not 3-5: in game mode 2 a dying unit hands its leader to assignHelper,
+                # which takes it for an Enemy, and levels 3-5 have the hero as leader
+                [air(FIGHTER, c, r, duty=2) for c, r in [(4, 14), (11, 12)]])
+    if stage == 5:  # bomb a hangar of the airfield (2) and shoot down 13 of 16 planes (6, 11) in three waves
+        return ([ground(G_HANGAR, 13, 3, 2), ground(G_HANGAR, 13, 6, 2), ground(G_FLAK, 10, 4, armed=1), ground(G_FLAK, 14, 8, armed=1)] +
+                [air(FIGHTER, c, r, 6, duty=3, flags=w) for c, r, w in
+                 [(3, 18, 1), (12, 16, 1), (6, 10, 1), (10, 8, 1), (2, 12, 2), (8, 14, 2), (13, 10, 2), (5, 6, 2),
+                  (4, 16, 3), (11, 14, 3), (7, 8, 3), (12, 5, 3)]] +
+                [air(BOMBER, c, r, 11, duty=1, heading=0, flags=w) for c, r, w in [(4, 4, 1), (9, 12, 1), (6, 3, 2), (3, 9, 3)]])
+    if stage == 6:  # the transport (8) flies north with three escorts in formation; it must not get off the map
+        return ([air(TRANSPORT, 8, 26, 8, duty=0, flags=KEEP_FLYING | LEADER)] +
+                [air(FIGHTER, c, r, duty=2) for c, r in [(6, 27), (10, 27), (8, 28)]] +
+                [air(FIGHTER, c, r, duty=3) for c, r in [(3, 10), (12, 8)]])
+    if stage == 7:  # hold out against three waves of fighters that all hunt the hero
+        return [air(FIGHTER, c, r, duty=3, flags=w) for c, r, w in
+                [(4, 22, 1), (8, 18, 1), (12, 20, 1), (3, 10, 2), (8, 8, 2), (13, 12, 2), (5, 4, 3), (11, 3, 3), (8, 14, 3)]]
+    # stage 8: shoot down the ace (1) over his airfield
+    return ([air(ACE, 11, 5, 1, duty=5), ground(G_FLAK, 10, 4, armed=1), ground(G_FLAK, 14, 8, armed=1)] +
+            [air(FIGHTER, c, r, duty=3) for c, r in [(9, 8), (13, 9), (6, 14), (10, 18)]] +
+            [air(FIGHTER, c, r, duty=3, flags=w) for c, r, w in [(4, 6, 1), (8, 3, 1)]] +
+            [air(FIGHTER, c, r, duty=3, flags=2) for c, r in [(3, 8), (12, 12), (7, 16)]])
+
+
 def units(stage):
-    """Unit section of /5X: u8 U, then U records (the lead fills these in; he defines loadUnit's format)."""
-    return u8(0)
+    """Unit section of /5X: u8 U, then U records."""
+    recs = campaign(stage) + free_battle(stage)
+    assert len(recs) < 256
+    for use in (CAMPAIGN, FREE):  # a bomb hits only one ground object per cell
+        cells = [r[2:4] for r in recs if r[0] == 1 and r[4] in (use, ALL)]
+        assert len(cells) == len(set(cells)), (stage, use)
+    return u8(len(recs)) + b''.join(recs)
+
+
+BASE_ZONE = (5 * 32, 33 * 32, 11 * 32, 38 * 32)  # minX, minY, maxX, maxY: the own airfield
+TIME_LIMIT = {4: 100, 7: 120}                      # seconds: stages won by holding out
+GAME_MODE = {4: (2, 10), 6: (1, -1)}               # AirUnit game mode and bombers' target counter
 
 
 def settings(stage):
-    """Settings section of /5X: u8 S, then S shorts for applyLevelSettings (the lead fills these in)."""
-    return u8(0)
+    """Settings section of /5X: u8 S, then S shorts for GameCanvas.applyLevelSettings: time limit,
+    base zone, side the hero leaves and re-enters by (3 = bottom), game mode, target counter."""
+    mode, target = GAME_MODE.get(stage, (0, -1))
+    values = (TIME_LIMIT.get(stage, 0),) + BASE_ZONE + (3, mode, target)
+    return u8(len(values)) + s16(*values)
 
 
 def level_map(stage):
@@ -224,7 +318,7 @@ def sprite(t):
     c = 3 + t
     if t in (1, 2, 13):                                  # fighters: player, enemy, enemy ace
         return Pic(24, 24).plane(c).outline(1)
-    if t in (11, 12):                                    # bombers: enemy, allied
+    if t in (11, 12, 17):                                # bombers: enemy, allied; transport
         return Pic(32, 32).plane(c).outline(1)
     if t in (18, 19, 20):                                # shadows of page-0 slots 0..2
         return Pic(24, 24).plane(c)
@@ -234,8 +328,16 @@ def sprite(t):
         return Pic(24, 24).disc(12, 12, 10, c).outline(1).rect(11, 1, 3, 11, 1)
     if t == 23:                                          # headquarters
         return Pic(24, 24, c).box(0, 0, 24, 24, 1).rect(4, 11, 16, 2, 2).rect(11, 4, 2, 16, 2)
-    if t in (3, 6):                                      # spark, missile
+    if t == 6:                                           # plane explosion (death), missile
+        return Pic(28, 28).disc(14, 14, 13, 3 + 7).disc(14, 14, 8, c)
+    if t in (3, 4, 14):                                  # sparks, hit flashes
         return Pic(8, 8).disc(4, 4, 4, c)
+    if t == 25:                                          # fuel depot
+        return Pic(24, 24).disc(8, 12, 7, c).disc(17, 12, 7, c).outline(1)
+    if t == 26:                                          # radar station
+        return Pic(24, 24, c).box(0, 0, 24, 24, 1).disc(12, 12, 8, 2).rect(11, 4, 2, 9, 1)
+    if t in (27, 28):                                    # hangar, own facility
+        return Pic(24, 24, c).box(0, 0, 24, 24, 1).rect(4, 14, 16, 6, 1)
     if t in (8, 9, 10):                                  # smoke / fire
         return Pic(12, 12).disc(6, 6, 6, c)
     if t in (7, 16):                                     # explosions
@@ -248,29 +350,47 @@ def sprite(t):
 EFFECT_TYPES = (3, 4, 5, 6, 7, 8, 9, 10, 14, 16)  # group 0 only: 16 frames; every other type 96 (6 groups x 16)
 
 
+PLANE_TYPES = (1, 2, 11, 12, 13, 17, 18, 19, 20)  # plane bodies and shadows, drawn nose up
+
+
 def animation(t):
     """/40 entry: one group with one shared image (entry 0 of the type's pack), frames all showing it
-    centred on the sprite position, one 500 ms sub-frame each. Frame index = 16 * group + frame."""
+    centred on the sprite position, one 500 ms sub-frame each. Frame index = 16 * group + frame.
+    Planes list their image four times, turned to face right, up, left and down (transforms 4, 0,
+    16, 3: 270, 0, 90, 180 degrees counter-clockwise), and frame k of every group shows the turn
+    nearest to heading k * 22.5 (AirUnit.aimAtTarget: 0 right, 90 up)."""
     pic = sprite(t)
     w, h = pic.w, pic.h
-    frame = s8(-w // 2, -h // 2) + u8(w, h) + u8(1, 0) + u8(1) + s16(500) + u8(0) + s8(-w // 2, -h // 2)
+
+    def frame(image):
+        return s8(-w // 2, -h // 2) + u8(w, h) + u8(1, 0) + u8(1) + s16(500) + u8(image) + s8(-w // 2, -h // 2)
     count = 16 if t in EFFECT_TYPES else 96
-    return u8(1) + u8(1, 1, 0, 0) + u8(count) + frame * count
+    if t not in PLANE_TYPES:
+        return u8(1) + u8(1, 1, 0, 0) + u8(count) + frame(0) * count
+    turns = u8(4, 4, 0, 4, 0, 0, 0, 16, 0, 3)  # right, up, left, down
+    return u8(1) + turns + u8(count) + b''.join(frame((k % 16 + 2) // 4 % 4) for k in range(count))
 
 
 # ---------------------------------------------------------------- unit definitions "/d"
 # (sprite type, stat shorts). Entry bytes: type, 1 block of 0 group ids, 0 palette-remap keys.
 AIR_UNITS = [  # page 0, AirUnit.spawn(slot): entry = slot; slots 0..2 also get shadow type 18..20
-    (1, []),   # 0 player fighter
-    (2, []),   # 1 enemy fighter
-    (11, []),  # 2 enemy bomber
-    (12, []),  # 3 allied bomber
-    (13, []),  # 4 enemy ace
+    # stats (GameCanvas.createAirUnit): health, damage per gun hit, cruise speed, top speed,
+    # turn rate (degrees/s), bombs, fuel (-1 none)
+    (11, [150, 2, 40, 60, 90, 4, -1]),    # 0 enemy bomber
+    (1, [150, 34, 70, 120, 110, 4, 300]),  # 1 player fighter (the hero: createAirUnit(1, ...))
+    (2, [100, 2, 65, 110, 70, 1, -1]),    # 2 enemy fighter
+    (12, [150, 0, 30, 40, 30, 0, -1]),    # 3 allied bomber
+    (13, [300, 5, 75, 120, 90, 1, -1]),   # 4 enemy ace
+    (17, [250, 0, 28, 40, 20, 0, -1]),    # 5 enemy transport
 ]
 GROUND_UNITS = [  # page 1, Enemy.spawn(0x100 | entry)
     (21, []),  # 0 bunker
     (22, []),  # 1 flak gun
     (23, []),  # 2 headquarters
+    (25, []),  # 3 fuel depot
+    (26, []),  # 4 radar station
+    (27, []),  # 5 hangar
+    (28, []),  # 6 own facility
 ]
 
 

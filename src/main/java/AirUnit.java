@@ -381,6 +381,10 @@ public class AirUnit extends GameObject {
      */
     public static final AirUnit spawn(int slot) {
         AirUnit unit = (AirUnit) unitPool.take();
+        // The pool does not grow by itself: an empty pool gives null.
+        if (unit == null) {
+            unit = new AirUnit();
+        }
         unit.typeId = objectPool.register(unit);
         if (slot != -1) {
             unit.levelIndex = (byte) slot;

@@ -81,6 +81,10 @@ public class Enemy extends GameObject {
         if (this.counterIndex != -1) {
             ++damageCounts[this.counterIndex];
         }
+        // A destroyed ground object of the other side scores bonusB (computeScore).
+        if (GameCanvas.hero != null && this.fireMode != GameCanvas.hero.fireMode) {
+            ++GameCanvas.bonusB;
+        }
         this.releaseRenderer();
 
         for (int slot = 0; slot < spriteSlots.length; ++slot) {

@@ -3059,6 +3059,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     onToggle(false);
                     markProgress(1);
                     initText();
+                    // The fresh table gets the stage's texts back: the pause menu and the
+                    // flight messages draw from it.
+                    releaseTitleImages();
                     gcDone = false;
                     System.gc();
                     clearEffects();
@@ -3585,6 +3588,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             }
             playTitleMusic();
             playGameMusic();
+            // The unlock notice (5), the ending (4) or the stage score (23).
+            updateAchievements();
         } else {
             isFadingOut = true;
             pushMenu(23);
@@ -5516,6 +5521,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         short[] blockIds) {
         int panelX = 70;
         int panelY = 158;
+        // The rank and score that commitScore stores, then the three cells across the 100 px
+        // panel, centred on x 86, 120 and 154; the selected cell gets up and down arrows.
+        String score = (lastResult + 1) + " : " + bestScore;
+        drawOutlinedText(graphics, score, 120 - (smallFont.stringWidth(score) >> 1), 110);
+        for (int i = 0; i < 3; i++) {
+            String cell = String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(cursorCells[i]));
+            int cellX = panelX + 16 + 34 * i;
+            drawOutlinedText(graphics, cell, cellX - (smallFont.stringWidth(cell) >> 1), panelY);
+            graphics.setClip(0, 0, 240, 320);
+            if (i == bufferedBytes) {
+                drawIcon(graphics, cellX - 2, panelY - 14, 0, 250, 250, 250);
+                drawIcon(graphics, cellX - 2, panelY + fontHeight + 2, 1, 250, 250, 250);
+            }
+        }
+        drawArrows(graphics, panelX - 16, 240 - panelX + 6, panelY + (fontHeight - 5 >> 1));
     }
     private static short stateCode;
     private static boolean musicLoaded = false;
@@ -5552,6 +5572,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
         cursorCells = new byte[3];
         bufferedBytes = 0;
+        // Each cell steps through A-Z (optionA 0 to 25), then 0-9 (26-35), and wraps at both ends.
+        optionB = 25;
+        musicVolume = 26;
+        optionD = 35;
         needsRedraw = true;
     }
 
@@ -6509,7 +6533,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     /**
      * Held flying actions go to the hero each frame. The key table gives 1 for left and 2 for
-     * right, and the hero's action 1 turns clockwise, so the two are swapped. Action 21 pauses.
+     * right; headings count counter-clockwise (sin here returns the cosine: 0 flies right, 90
+     * up), so the hero's action 1 already turns left. Action 21 pauses.
      * The tutorial waits with cursorRow2 for one action; pressing it rearms the script.
      */
     private static final void handleInput(long v) {
@@ -6525,7 +6550,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 elapsedMs2 = 0;
             }
             if (hero.isActive && !cheatMode) {
-                hero.performAction(action == 1 ? 2 : action == 2 ? 1 : action, v);
+                hero.performAction(action, v);
             }
         }
     }
@@ -6592,73 +6617,174 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     }
 
     /**
-     * Creates the hero from unit slot 1 of page 0 of "/d" at the given world position.
+     * Creates an air unit from slot of page 0 of "/d" at world (x, y). The entry's shorts are the
+     * type's stats: health, damage per gun hit, cruise speed, top speed, turn rate in degrees per
+     * second, bombs, and fuel (-1 none). Pooled units keep their old values, so every field the
+     * unit code reads is set here. The first unit made while hero is null becomes the hero: the
+     * loader clears hero and asks for slot 1, the player's plane, before the map's units load.
+     * The hero is side 0 and counter 0, boosts and slows (speedLimited), turns back at the map
+     * edge and shows damage smoke. Free battle has no base to refuel and rearm at, so there the
+     * hero flies without fuel and carries 9 bombs.
      */
-    private static final void createAirUnit(int slot, int x, int y) {
-        hero = AirUnit.spawn(slot);
-        hero.setFireMode(0);
-        hero.setPosition(x, y);
-        hero.offsetX = hero.posX;
-        hero.offsetY = hero.posY;
-        hero.counterIndex = 0;
-        hero.angleIndex = 2;
-        hero.setFuelLimit(300);
-        hero.setBurstCount(3);
-        hero.loadSprites();
-        hero.initWeapons();
+    private static final AirUnit createAirUnit(int slot, int x, int y) {
+        AirUnit unit = AirUnit.spawn(slot);
+        short[] def = levelData[0][slot];
+        int k = 2 + def[0];
+        unit.maxHealth = def[k];
+        unit.health = def[k];
+        unit.idleTime = def[k + 1];
+        unit.baseSpeed = def[k + 2];
+        unit.speedTarget = def[k + 2];
+        unit.speed = def[k + 2];
+        unit.maxSpeed = def[k + 3];
+        unit.turnSpeed = def[k + 4];
+        unit.setBurstCount(def[k + 5]);
+        unit.setFuelLimit(def[k + 6]);
+        unit.weaponKind = 0;
+        unit.heading = 90;
+        unit.needsSync = false;
+        unit.selectionRequested = false;
+        unit.pendingAction = false;
+        unit.bounceEnabled = false;
+        unit.aimEnabled = true;
+        unit.turnEffectOn = true;
+        unit.previousState = 0;
+        unit.counterIndex = -1;
+        unit.angleIndex = 2;
+        unit.setPosition(x, y);
+        unit.setPosition2(x, y);
+        unit.offsetX = unit.posX;
+        unit.offsetY = unit.posY;
+        unit.loadSprites();
+        unit.initWeapons();
+        if (hero == null) {
+            hero = unit;
+            unit.setFireMode(0);
+            unit.counterIndex = 0;
+            unit.angleIndex = 3;
+            unit.speedLimited = true;
+            unit.bounceEnabled = true;
+            unit.enableDanger(true);
+            if (stageMode != 3) {
+                unit.setFuelLimit(-1);
+                unit.setBurstCount(9);
+            }
+        }
+        return unit;
     }
 
     /**
-     * One unit record of a map: page type and entry sub of "/d", the cell x and y, then four
-     * bytes: side, counter index, duty (air) or armed flag (ground), and a spare byte.
+     * One unit record of a map: type is the "/d" page (0 air unit, 1 ground object), sub the
+     * entry, x and y the map cell (the unit sits at its centre). Six bytes follow:
+     * set (255 every mode, else the record loads only when it equals layerIndex: 0 campaign,
+     * 5 free battle), side (fireMode: 0 the hero's, 1 the enemy's), counter (signed index of
+     * damageCounts/killCounts for the objectives, -1 none), duty (air: attack level 0..5, 0 flies
+     * straight without AI; ground: 1 armed, a point detached enemies fly to), heading (air: start
+     * heading / 2 in degrees, 0 right, 90 up) and flags (air: bits 0-3 wave, 0 at the start, k > 0
+     * claims queue slot k and for k > 1 waits hidden until wave k - 1 is gone; 0x10 keeps flying
+     * off screen; 0x20 formation leader for gameMode 1). Enemy air units with attack level 2 or
+     * more watch a screen-sized zone around them and lock onto whoever of the other side enters.
      */
     private static final void loadUnit(int type, int sub, short x, short y, DataInputStream stream, int layerIndex) throws IOException {
+        int set = stream.readUnsignedByte();
         int side = stream.readUnsignedByte();
         int counter = stream.readByte();
         int duty = stream.readUnsignedByte();
-        stream.readUnsignedByte();
-        GameObject obj;
+        int heading = stream.readUnsignedByte() * 2;
+        int flags = stream.readUnsignedByte();
+        if (set != 255 && set != layerIndex) {
+            return;
+        }
         if (type == 0) {
-            AirUnit unit = AirUnit.spawn(sub);
+            AirUnit unit = createAirUnit(sub, x * 32 + 16, y * 32 + 16);
             unit.setFireMode(side);
-            unit.setDuty(duty);
-            unit.loadSprites();
-            unit.initWeapons();
-            obj = unit;
+            unit.heading = (short) heading;
+            unit.isVisible = (flags & 0x10) != 0;
+            unit.readyToRelease = (flags & 0x20) != 0;
+            unit.bounceEnabled = duty != 0;
+            if (duty != 0) {
+                unit.setDuty(duty);
+            }
+            if (side != 0 && duty >= 2) {
+                unit.setBounds((short) -120, (short) -160, (short) 120, (short) 160);
+            }
+            int wave = flags & 0x0F;
+            unit.claimSlot(wave);
+            if (wave > 1) {
+                unit.waitLimit = -1;
+                unit.waitQueueSlot = wave - 2;
+                unit.finishDuty();
+            }
+            unit.counterIndex = counter;
         } else {
             Enemy enemy = Enemy.spawn(type << 8 | sub);
             enemy.fireMode = side;
             enemy.isLocked = true;
             enemy.isArmed = duty != 0;
-            obj = enemy;
+            enemy.setPosition(x * 32 + 16, y * 32 + 16);
+            enemy.offsetX = enemy.posX;
+            enemy.offsetY = enemy.posY;
+            enemy.counterIndex = counter;
+            enemy.angleIndex = 0;
         }
-        obj.setPosition(x * 32 + 16, y * 32 + 16);
-        obj.offsetX = obj.posX;
-        obj.offsetY = obj.posY;
-        obj.counterIndex = counter;
-        obj.angleIndex = (byte) (type == 0 ? 2 : 1);
     }
 
     /**
-     * The settings list of a map: time limit in seconds (0 for none), then the base rectangle
-     * minX, minY, maxX, maxY in pixels.
+     * The settings list of a map, 8 shorts: the time limit in seconds (0 none; the campaign stage
+     * counts down and is decided when it runs out), the base zone minX, minY, maxX, maxY in world
+     * pixels (flying in leaves to refuel and rearm, or to win once the objective is met), the
+     * zone side the hero leaves and re-enters by (AirUnit.spawnSide), the AirUnit game mode (1
+     * enemies fly in formation on their leader, 2 enemy bombers go for the hero's side's ground
+     * targets) and the counter those bombers pick (currentLevel3, -1 any). Free battle takes the
+     * zone only. The hero is put where it re-enters the zone, so the view starts there.
      */
     private static final void applyLevelSettings(short[] settings) {
-        if (settings.length > 0 && settings[0] > 0 && stageMode == 3) {
-            timeLimit = settings[0] * 1000L;
-            isRecordSaved = true;
+        isRecordSaved = stageMode == 3 && settings[0] > 0;
+        timeLimit = isRecordSaved ? settings[0] * 1000L : 0;
+        AirUnit.minX = settings[1];
+        AirUnit.minY = settings[2];
+        AirUnit.maxX = settings[3];
+        AirUnit.maxY = settings[4];
+        AirUnit.spawnSide = settings[5];
+        AirUnit.setGameMode(stageMode == 3 ? settings[6] : 0);
+        currentLevel3 = stageMode == 3 ? settings[7] : -1;
+        int x = (settings[1] + settings[3]) / 2;
+        int y = (settings[2] + settings[4]) / 2;
+        switch (settings[5]) {
+            case 0:
+                x = settings[1] + 32;
+                break;
+            case 1:
+                y = settings[2] + 32;
+                break;
+            case 2:
+                x = settings[3] - 32;
+                break;
+            default:
+                y = settings[4] - 32;
+                break;
         }
-        if (settings.length > 4) {
-            AirUnit.minX = settings[1];
-            AirUnit.minY = settings[2];
-            AirUnit.maxX = settings[3];
-            AirUnit.maxY = settings[4];
-        }
+        hero.setPosition(x, y);
+        hero.offsetX = hero.posX;
+        hero.offsetY = hero.posY;
     }
 
     /**
-     * The free battle modes bring enemies of their own.
+     * Free battle: the map's free-battle opponents (every air unit but the hero) start at random
+     * places in the half of the map away from the base, as AirUnit.respawn places the units mode
+     * 1 brings back, and patrol there until they engage the hero.
      */
     private static final void spawnRandomUnits() {
+        Actor list = GameObject.getObjectPool();
+        for (GameObject obj = list.first(); obj != null; obj = list.next()) {
+            if (obj.isElite && obj != hero) {
+                int x = edgeMargin + (rng.nextInt() & 0x7fffffff) % (cursorX - 2 * edgeMargin);
+                int y = edgeMargin + (rng.nextInt() & 0x7fffffff) % (cursorY / 2 - edgeMargin);
+                obj.setPosition(x, y);
+                ((AirUnit) obj).setPosition2(x, y);
+                obj.offsetX = obj.posX;
+                obj.offsetY = obj.posY;
+            }
+        }
     }
 }

@@ -43,7 +43,11 @@ public class MID extends MIDlet implements AppHost {
 
             gameThread.start();
         } else {
-            Display.getDisplay(midletInstance).setCurrent(gameCanvas);
+            // Setting the canvas that is still current again makes MicroEmulator send it a late
+            // hideNotify, after the showNotify below, and the game would stay hidden.
+            if (Display.getDisplay(midletInstance).getCurrent() != gameCanvas) {
+                Display.getDisplay(midletInstance).setCurrent(gameCanvas);
+            }
             gameCanvas.showNotify();
 
             GameCanvas.markTime();

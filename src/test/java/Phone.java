@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -128,13 +129,94 @@ final class Phone {
         waitFor("appState", 7, 5000);
     }
 
-    static void shot(String file) throws Exception {
+    static BufferedImage screen() {
         J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         BufferedImage bi = new BufferedImage(dd.getFullWidth(), dd.getFullHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = bi.createGraphics();
         dd.paintDisplayable(g, 0, 0, bi.getWidth(), bi.getHeight());
         g.dispose();
+        return bi;
+    }
+
+    static void shot(String file) throws Exception {
         new File(file).getParentFile().mkdirs();
-        ImageIO.write(bi, "png", new File(file));
+        ImageIO.write(screen(), "png", new File(file));
+    }
+
+    /** Counts the light pixels (the game's white text and arrows) in a rectangle of the screen. */
+    static int light(int x, int y, int w, int h) {
+        BufferedImage bi = screen();
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                int rgb = bi.getRGB(i, j);
+                n += (rgb >> 16 & 255) > 180 && (rgb >> 8 & 255) > 180 && (rgb & 255) > 180 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Presses RIGHT until the shown entry of the current list has this label text. */
+    static void pick(int label) throws Exception {
+        for (int i = 0; i < 8 && num("GameCanvas", "menuSelectY") != label; i++) {
+            key(RIGHT);
+        }
+        if (num("GameCanvas", "menuSelectY") != label) {
+            throw new AssertionError("no entry " + label + " on menu " + num("GameCanvas", "screenId"));
+        }
+    }
+
+    /** Waits until the menu is shown and its fade is over, so that it takes keys; false on time-out. */
+    static boolean at(int menu) throws Exception {
+        boolean shown = waitFor("screenId", menu, 8000) && waitFor("appState", 7, 8000);
+        Thread.sleep(600);
+        return shown && num("GameCanvas", "screenId") == menu;
+    }
+
+    /** Selects the entry with this label and waits for the menu it leads to. */
+    static void open(int label, int menu) throws Exception {
+        pick(label);
+        key(FIRE);
+        if (!at(menu)) {
+            throw new AssertionError("menu " + menu + " did not open");
+        }
+    }
+
+    /** Gives the command of this label on the current screen (a Form such as the purchase screen). */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+            if (((Command) o).getLabel().equals(label)) {
+                display().commandAction((Command) o, d);
+                Thread.sleep(500);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /**
+     * From the main menu into a survival (mode 1) flight on the first map. The free battle entry
+     * sits behind the purchase check, which the test answers paid, as only a test may.
+     */
+    static void toFreeFlight() throws Exception {
+        pick(112);
+        if (!((Boolean) get("MID", "isRunning")).booleanValue()) {
+            Object canvas = get("GameCanvas", "instance");
+            canvas.getClass().getMethod("setSoundEnabled", boolean.class).invoke(canvas, Boolean.TRUE);
+        } else {
+            key(FIRE);
+        }
+        at(11);
+        open(64, 12);
+        key(FIRE);
+        at(13);
+        key(FIRE);
+        if (!waitFor("appState", 4, 20000)) {
+            throw new AssertionError("no flight");
+        }
+        Thread.sleep(500);
     }
 }
