@@ -26,13 +26,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     public static int frameIndex = 0;
     public static boolean levelCompleted = false;
-    public static long frameDelayMs = 2000;
 
-    private static int tickCount = 0;
 
     private static int elapsedTicks = 0;
 
-    private static boolean initDone = false;
 
     private static byte[][] spriteFrames; // [id][]
     private static byte[][][] mapLayers; // [type][index][]
@@ -56,7 +53,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     public static short paletteSkipKey = -1;
 
     private static int backgroundColor;
-    private static int scrollDirty = 0;
     private static boolean busy = false;
     private static Image backBuffer;
     private static Graphics bufferGraphics;
@@ -95,7 +91,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static byte currentTrack = -1;
 
-    private static boolean flagK;
 
     private static boolean gameOver;
 
@@ -127,44 +122,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean fireEnabled;
 
     private static boolean drawingBackdrop;
-    private static int cycleStart = -1;
-    private static int keyA = -1;
-    private static int keyB = -1;
 
     private static Player iPlayer;
 
     private static boolean isMusicPlaying;
 
-    private static byte midiUsers;
 
-    private static int keyC = -1;
 
-    private static boolean flagS = false;
 
-    private static long elapsedMs = 0;
 
-    private static Image splashImage = null;
     private static short iSlpState = -1;
     private static Image[] iSlpImg_ = null;
     private static Image logoImage = null;
-    private static String[] imagePaths = {"/logo.png", "/w.png", "/u0.png", "/u1.png", "/u2.png", "/u3.png", "/u4.png"};
 
     private static char[] punctuation = {'.', ',', ';', ':', '?', '!'};
     private static String[] s_Texts_;
 
-    private static byte fontSize;
     private static int textLineIndex;
     private static int iTypeCount;
 
     private static boolean bEndOfba;
     private static boolean isEndOfALine;
 
-    private static long bossTimer;
 
     private static boolean[][] canLink = new boolean[6][6];
     private static boolean[][] canChain = new boolean[6][6];
-    private static short[] linkBuffer = new short[1];
-    private static byte[] tileWalkable = {0, 1, 1, 1, 1, 1};
     private static byte[] itemTable = {0, 0, 0, 0, 2, 0, 0, 1, 1};
 
     private static long elapsedTime2;
@@ -940,15 +922,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         mapViewHeight = markerY + screenHeight;
         drawMap(bufferGraphics, 0, 0, clipWidth, clipHeight, 0, 0);
     }
-  private static int pendingCount = 0;
-  private static int pendingIndex = 0;
   private static boolean ready = false;
   private static byte[][][] frameData;
-  private static byte[] dataBytes;
-  private static int storedCount;
-  private static int storedIndex;
-  private static int[] valueTable;
-  public static short activeId = -1;
   private static int scrollCounter = 0;
   private static boolean visible = false;
   private static int pendingScrollX;
@@ -1789,24 +1764,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
   }
 	public static long lNextSlpStateMS = 2000L;
 	private static int curOffset = 0;
-	private static int prevOffset = 0;
-	private static boolean suspended = false;
-	private static byte[] resourceData;
-	private static int resourceLength;
-	public static byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-	public static short currentImageId = -1;
-	private static boolean repaintPending = false;
-	private static Image offscreenImage;
-	private static short[][] rectList = new short[50][4];
-	private static short rectCount;
-	private static short[][] spriteTable;
-	private static int spriteCount;
-	private static short[][][] frameTable;
 	private static boolean keyRepeat;
 	private static boolean textClipped;
-	private static boolean soundEnabled = false;
-	private static boolean vibrationEnabled = false;
-	private static boolean pausedState = false;
 	private static int ix1 = -1;
 	private static int ix2 = -1;
 	private static byte i_Midis;
@@ -1822,8 +1781,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	private static int scoreValue;
 	private static int bonusValue;
 	private static int hitValue;
-	private static int livesCount = 5;
-	private static int targetIndex = -1;
 
 	/**
 	 * A non-negative idx opens that menu and records it in the bonusList history (0 clears the
