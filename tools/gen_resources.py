@@ -265,10 +265,11 @@ def campaign(stage):
                 [air(FIGHTER, c, r, duty=2) for c, r in [(4, 14), (11, 12)]])
     if stage == 5:  # bomb a hangar of the airfield (2) and shoot down 13 of 16 planes (6, 11) in three waves
         return ([ground(G_HANGAR, 13, 3, 2), ground(G_HANGAR, 13, 6, 2), ground(G_FLAK, 10, 4, armed=1), ground(G_FLAK, 14, 8, armed=1)] +
-                [air(FIGHTER, c, r, 6, duty=3, flags=w) for c, r, w in
-                 [(3, 18, 1), (12, 16, 1), (6, 10, 1), (10, 8, 1), (2, 12, 2), (8, 14, 2), (13, 10, 2), (5, 6, 2),
-                  (4, 16, 3), (11, 14, 3), (7, 8, 3), (12, 5, 3)]] +
-                [air(BOMBER, c, r, 11, duty=1, heading=0, flags=w) for c, r, w in [(4, 4, 1), (9, 12, 1), (6, 3, 2), (3, 9, 3)]])
+                [air(FIGHTER, c, r, 6, duty=d, flags=w) for c, r, d, w in
+                 [(3, 18, 2, 1), (12, 16, 2, 1), (6, 10, 3, 1), (10, 8, 2, 1), (2, 12, 2, 2), (8, 14, 2, 2), (13, 10, 2, 2),
+                  (4, 16, 2, 3), (11, 14, 3, 3)]] +
+                [air(BOMBER, c, r, 11, duty=1, heading=0, flags=w) for c, r, w in
+                 [(4, 4, 1), (9, 12, 1), (13, 20, 1), (6, 3, 2), (1, 22, 2), (3, 9, 3), (12, 24, 3)]])
     if stage == 6:  # the transport (8) flies north with three escorts in formation; it must not get off the map
         return ([air(TRANSPORT, 8, 26, 8, duty=0, flags=KEEP_FLYING | LEADER)] +
                 [air(FIGHTER, c, r, duty=2) for c, r in [(6, 27), (10, 27), (8, 28)]] +
@@ -376,11 +377,11 @@ def animation(t):
 AIR_UNITS = [  # page 0, AirUnit.spawn(slot): entry = slot; slots 0..2 also get shadow type 18..20
     # stats (GameCanvas.createAirUnit): health, damage per gun hit, cruise speed, top speed,
     # turn rate (degrees/s), bombs, fuel (-1 none)
-    (11, [150, 2, 40, 60, 90, 4, -1]),    # 0 enemy bomber
-    (1, [150, 34, 70, 120, 110, 4, 300]),  # 1 player fighter (the hero: createAirUnit(1, ...))
-    (2, [100, 2, 65, 110, 70, 1, -1]),    # 2 enemy fighter
+    (11, [100, 2, 40, 60, 90, 4, -1]),    # 0 enemy bomber
+    (1, [150, 50, 70, 120, 110, 4, 300]),  # 1 player fighter (the hero: createAirUnit(1, ...))
+    (2, [100, 1, 65, 110, 70, 1, -1]),    # 2 enemy fighter
     (12, [150, 0, 30, 40, 30, 0, -1]),    # 3 allied bomber
-    (13, [300, 5, 75, 120, 90, 1, -1]),   # 4 enemy ace
+    (13, [300, 3, 75, 120, 90, 1, -1]),   # 4 enemy ace
     (17, [250, 0, 28, 40, 20, 0, -1]),    # 5 enemy transport
 ]
 GROUND_UNITS = [  # page 1, Enemy.spawn(0x100 | entry)

@@ -5037,6 +5037,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             stopMusicAll();
             stopAllTracks();
             initText();
+            // The emptied texts are loaded again by the main menu's collectGarbage.
+            gcDone = false;
             System.gc();
             dialogMode = -1;
             isDebugMode = false;
@@ -6456,12 +6458,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     /**
      * Body overlap on screen: both objects passed hitTest this frame, so their sprite bounds hold
-     * their screen rectangles.
+     * their screen rectangles. Only the middle half of each rectangle counts: a plane fills little
+     * of its square frame, and engaged enemies close in to 20 px (AirUnit.lockOnto).
      */
     private static final boolean unitsOverlap(GameObject a, GameObject b, short[] adj) {
         short[] p = a.renderer.getBounds();
         short[] q = b.renderer.getBounds();
-        return p[0] < q[0] + q[2] && q[0] < p[0] + p[2] && p[1] < q[1] + q[3] && q[1] < p[1] + p[3];
+        int dx = 2 * (p[0] - q[0]) + p[2] - q[2];
+        int dy = 2 * (p[1] - q[1]) + p[3] - q[3];
+        return 2 * Math.abs(dx) < p[2] + q[2] && 2 * Math.abs(dy) < p[3] + q[3];
     }
 
     /**

@@ -94,6 +94,53 @@ final class Phone {
         return m.invoke(null, args);
     }
 
+    /** A field of a game object, found on its class or a superclass. */
+    static Field member(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object obj, String field) throws Exception {
+        return member(obj, field).get(obj);
+    }
+
+    static int num(Object obj, String field) throws Exception {
+        return ((Number) get(obj, field)).intValue();
+    }
+
+    /** The game's objects of the loaded level, copied out of the list without moving its cursor. */
+    static java.util.List<Object> objects() throws Exception {
+        Object list = get("GameObject", "objectPool");
+        Object[] items = (Object[]) get(list, "items");
+        int n = num(list, "size");
+        java.util.List<Object> out = new java.util.ArrayList<Object>();
+        for (int i = 0; i < n && i < items.length; i++) {
+            out.add(items[i]);
+        }
+        return out;
+    }
+
+    /** Waits for a message over the flight (state 8) and gives its text id; -1 on time-out. */
+    static int message(long ms) throws Exception {
+        return waitFor("appState", 8, ms) ? num("GameCanvas", "frameCounter") : -1;
+    }
+
+    /** Closes the shown message with a key held, as the game only takes a held key there. */
+    static void dismiss() throws Exception {
+        Thread.sleep(700);
+        for (int i = 0; i < 20 && num("GameCanvas", "appState") == 8; i++) {
+            hold(FIRE, 300);
+        }
+    }
+
     /** Waits until the game's static int field has the value; false on time-out. */
     static boolean waitFor(String field, int value, long ms) throws Exception {
         long t0 = System.currentTimeMillis();
