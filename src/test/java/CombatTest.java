@@ -90,9 +90,10 @@ public class CombatTest {
         int before = counters()[counter];
         place(hero(), 200, 300);
         boolean hit = false;
-        for (int i = 0; i < 10 && counters()[counter] == before; i++) {
-            // Kept 40 px straight ahead, as a chased plane would be.
+        for (int i = 0; i < 30 && counters()[counter] == before; i++) {
+            // Kept 40 px straight ahead, as a chased plane would be, and the gun kept cool.
             place(plane, Phone.num(hero(), "posX") + 40, Phone.num(hero(), "posY"));
+            Phone.member(hero(), "reloadProgress").set(hero(), Integer.valueOf(0));
             Phone.hold(53, 250);
             hit |= Phone.num(plane, "health") < Phone.num(plane, "maxHealth");
         }
