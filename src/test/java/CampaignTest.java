@@ -177,6 +177,22 @@ public class CampaignTest {
         assertEquals("total carried on", record2()[1], Phone.num("GameCanvas", "bestScore"));
     }
 
+    @Test
+    public void d_secondStageWonShowsTheUnlockNoticeBeforeTheScore() throws Exception {
+        clearMessages();
+        counters()[6] = 5; // stand-in for five planes shot down
+        assertEquals(107, Phone.message(3000));
+        heroAt(AirUnitZone.minX() - 8, AirUnitZone.maxY() - 12, 0);
+        Phone.dismiss();
+        assertEquals(110, Phone.message(15000));
+        Phone.dismiss();
+        assertTrue("unlock notice", Phone.at(5));
+        assertEquals("a second free battle map unlocked", 2, Phone.num("GameCanvas", "difficulty3"));
+        Phone.key(Phone.FIRE);
+        assertTrue("then the stage score", Phone.at(23));
+        assertEquals(2, record2()[0]);
+    }
+
     /** Counts the loaded objects per objective counter, and the enemies' among them. */
     static int count(List<Object> objs, int counter) throws Exception {
         int n = 0;
@@ -212,7 +228,9 @@ public class CampaignTest {
     }
 
     @Test
-    public void d_eachStageLoadsWithHeroUnitsAndReachableObjective() throws Exception {
+    public void e_eachStageLoadsWithHeroUnitsAndReachableObjective() throws Exception {
+        Phone.key(Phone.FIRE);
+        fly();
         for (int n = 8; n >= 0; n--) {
             List<Object> objs = load(n);
             String at = "stage " + n + ": ";
