@@ -26,10 +26,6 @@ public class CampaignTest {
         return new int[] {cleared, d.readInt()};
     }
 
-    static int[] counters() throws Exception {
-        return (int[]) Phone.get("GameObject", "damageCounts");
-    }
-
     /** Waits until a level has loaded and runs (flying, or a tutorial message over it). */
     static void loaded() throws Exception {
         long t0 = System.currentTimeMillis();
@@ -68,13 +64,6 @@ public class CampaignTest {
         return true;
     }
 
-    static void heroAt(int x, int y, int heading) throws Exception {
-        Object hero = Phone.get("GameCanvas", "hero");
-        hero.getClass().getMethod("setPosition", int.class, int.class).invoke(hero, x, y);
-        hero.getClass().getMethod("setPosition2", int.class, int.class).invoke(hero, x, y);
-        Phone.member(hero, "heading").set(hero, Short.valueOf((short) heading));
-    }
-
     @Test
     public void a_stageWonAtBaseRaisesSavedProgressAndShowsScore() throws Exception {
         Phone.toMainMenu(true);
@@ -96,10 +85,10 @@ public class CampaignTest {
         clearMessages();
 
         Phone.set("GameCanvas", "bonusB", Integer.valueOf(6));
-        counters()[9] = 6; // stand-in for six bunkers bombed
+        Phone.counters()[9] = 6; // stand-in for six bunkers bombed
         assertEquals("objective met: back to base", 107, Phone.message(3000));
         // From the west, just outside the airfield near its south edge, flying east into it.
-        heroAt(AirUnitZone.minX() - 8, AirUnitZone.maxY() - 12, 0);
+        Phone.place(Phone.get("GameCanvas", "hero"), AirUnitZone.minX() - 8, AirUnitZone.maxY() - 12);
         Phone.dismiss();
         assertEquals("landed: won", 110, Phone.message(15000));
         long seconds = ((Long) Phone.get("GameCanvas", "timeLeft")).longValue() / 1000;
@@ -121,22 +110,8 @@ public class CampaignTest {
         int total = record2()[1];
         fly();
         assertEquals(1, Phone.num("GameCanvas", "currentStage"));
-        Object hero = Phone.get("GameCanvas", "hero");
-        hero.getClass().getMethod("die").invoke(hero);
-        assertEquals("lost", 111, Phone.message(10000));
-        Phone.dismiss();
-        int menu = 0;
-        for (int i = 0; i < 100 && menu != 17 && menu != 1; i++) {
-            Thread.sleep(100);
-            menu = Phone.num("GameCanvas", "screenId");
-        }
-        assertTrue("high-score entry or table, not " + menu, Phone.at(menu) && (menu == 17 || menu == 1));
-        if (menu == 17) {
-            Phone.key(Phone.FIRE);
-            assertTrue(Phone.at(1));
-        }
-        Phone.key(Phone.FIRE);
-        assertTrue("after-game menu", Phone.at(25));
+        Phone.heroDestroyed();
+        Phone.throughHighScores();
         assertEquals("progress kept", 1, record2()[0]);
         assertEquals("total kept", total, record2()[1]);
     }
@@ -180,9 +155,9 @@ public class CampaignTest {
     @Test
     public void d_secondStageWonShowsTheUnlockNoticeBeforeTheScore() throws Exception {
         clearMessages();
-        counters()[6] = 5; // stand-in for five planes shot down
+        Phone.counters()[6] = 5; // stand-in for five planes shot down
         assertEquals(107, Phone.message(3000));
-        heroAt(AirUnitZone.minX() - 8, AirUnitZone.maxY() - 12, 0);
+        Phone.place(Phone.get("GameCanvas", "hero"), AirUnitZone.minX() - 8, AirUnitZone.maxY() - 12);
         Phone.dismiss();
         assertEquals(110, Phone.message(15000));
         Phone.dismiss();

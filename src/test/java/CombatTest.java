@@ -15,12 +15,6 @@ public class CombatTest {
         return Phone.get("GameCanvas", "hero");
     }
 
-    static void place(Object unit, int x, int y) throws Exception {
-        unit.getClass().getMethod("setPosition", int.class, int.class).invoke(unit, x, y);
-        unit.getClass().getMethod("setPosition2", int.class, int.class).invoke(unit, x, y);
-        Phone.member(unit, "heading").set(unit, Short.valueOf((short) 0));
-    }
-
     /** The first loaded enemy of this class (AirUnit or Enemy). */
     static Object enemy(String kind) throws Exception {
         for (Object o : Phone.objects()) {
@@ -29,10 +23,6 @@ public class CombatTest {
             }
         }
         throw new AssertionError("no enemy " + kind);
-    }
-
-    static int[] counters() throws Exception {
-        return (int[]) Phone.get("GameObject", "damageCounts");
     }
 
     @Test
@@ -59,18 +49,18 @@ public class CombatTest {
     public void b_bombDestroysTheGroundTargetUnderTheHeroAndCountsIt() throws Exception {
         Object target = enemy("Enemy");
         int counter = Phone.num(target, "counterIndex");
-        int before = counters()[counter];
+        int before = Phone.counters()[counter];
         int bombs = Phone.num(hero(), "lockCount");
         int tx = Phone.num(target, "offsetX");
         int ty = Phone.num(target, "offsetY");
         // Flown in from the west; the key goes down once the hero is over the target's tile.
-        place(hero(), tx - 60, ty);
+        Phone.place(hero(), tx - 60, ty);
         Phone.member(hero(), "hitCooldown").set(hero(), Integer.valueOf(1000));
         long t0 = System.currentTimeMillis();
         while (Phone.num(hero(), "offsetX") < tx - 16 || Math.abs(Phone.num(hero(), "offsetY") - ty) > 8) {
             assertTrue("over the target", System.currentTimeMillis() - t0 < 3000);
             if (Math.abs(Phone.num(hero(), "offsetY") - ty) > 8) {
-                place(hero(), tx - 60, ty);
+                Phone.place(hero(), tx - 60, ty);
             }
             Thread.sleep(2);
         }
@@ -80,24 +70,24 @@ public class CombatTest {
             Thread.sleep(100); // the bomb's fall
         }
         assertTrue("target destroyed", ((Boolean) Phone.get(target, "disabled")).booleanValue());
-        assertEquals("counted under its counter", before + 1, counters()[counter]);
+        assertEquals("counted under its counter", before + 1, Phone.counters()[counter]);
     }
 
     @Test
     public void c_gunShootsDownThePlaneAheadAndCountsIt() throws Exception {
         Object plane = enemy("AirUnit");
         int counter = Phone.num(plane, "counterIndex");
-        int before = counters()[counter];
-        place(hero(), 200, 300);
+        int before = Phone.counters()[counter];
+        Phone.place(hero(), 200, 300);
         boolean hit = false;
-        for (int i = 0; i < 30 && counters()[counter] == before; i++) {
+        for (int i = 0; i < 30 && Phone.counters()[counter] == before; i++) {
             // Kept 40 px straight ahead, as a chased plane would be, and the gun kept cool.
-            place(plane, Phone.num(hero(), "posX") + 40, Phone.num(hero(), "posY"));
+            Phone.place(plane, Phone.num(hero(), "posX") + 40, Phone.num(hero(), "posY"));
             Phone.member(hero(), "reloadProgress").set(hero(), Integer.valueOf(0));
             Phone.hold(53, 250);
             hit |= Phone.num(plane, "health") < Phone.num(plane, "maxHealth");
         }
         assertTrue("gun hits cost health", hit);
-        assertEquals("shot down and counted", before + 1, counters()[counter]);
+        assertEquals("shot down and counted", before + 1, Phone.counters()[counter]);
     }
 }

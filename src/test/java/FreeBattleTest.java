@@ -35,23 +35,12 @@ public class FreeBattleTest {
             Phone.key(Phone.FIRE);
             assertTrue(Phone.at(0));
         }
-        Phone.pick(112);
-        if (!((Boolean) Phone.get("MID", "isRunning")).booleanValue()) {
-            Object canvas = Phone.get("GameCanvas", "instance");
-            canvas.getClass().getMethod("setSoundEnabled", boolean.class).invoke(canvas, Boolean.TRUE);
-        } else {
-            Phone.key(Phone.FIRE);
-        }
-        assertTrue("mode list", Phone.at(11));
+        Phone.toModes();
     }
 
     static void flying() throws Exception {
         assertTrue("flying", Phone.waitFor("appState", 4, 20000));
         Thread.sleep(300);
-    }
-
-    static int[] counters() throws Exception {
-        return (int[]) Phone.get("GameObject", "damageCounts");
     }
 
     /** The enemy objects loaded under this counter, planes (AirUnit) or ground objects (Enemy). */
@@ -71,14 +60,6 @@ public class FreeBattleTest {
     static void assertStillFlying(String why) throws Exception {
         Thread.sleep(800);
         assertEquals(why, 4, Phone.num("GameCanvas", "appState"));
-    }
-
-    /** The hero is shot down; the message, then the screen that follows it. */
-    static void heroDestroyed() throws Exception {
-        Object hero = Phone.get("GameCanvas", "hero");
-        hero.getClass().getMethod("die").invoke(hero);
-        assertEquals("lost", 111, Phone.message(10000));
-        Phone.dismiss();
     }
 
     /** A won game: message 110, then the score screen, then the after-game menu. */
@@ -146,16 +127,16 @@ public class FreeBattleTest {
         assertEquals("3 kills", 3, Phone.num("GameCanvas", "bonusTimer"));
         assertTrue("enough planes counted under 4", loaded("AirUnit", 4) >= 3);
 
-        counters()[4] = 2; // stand-in for the kills
+        Phone.counters()[4] = 2; // stand-in for the kills
         assertStillFlying("two kills of three");
-        counters()[4] = 3;
+        Phone.counters()[4] = 3;
         won();
         assertEquals("free battle leaves the campaign progress", 6, Phone.num("GameCanvas", "continueCount"));
 
         again();
         assertEquals("same map", 2, Phone.num("GameCanvas", "currentStage"));
         assertEquals("same count", 3, Phone.num("GameCanvas", "bonusTimer"));
-        heroDestroyed();
+        Phone.heroDestroyed();
         assertTrue("straight to the after-game menu", Phone.at(25));
     }
 
@@ -174,21 +155,10 @@ public class FreeBattleTest {
         assertEquals("variant 1", 0, Phone.num("GameCanvas", "highScore"));
         assertTrue("planes to fight", loaded("AirUnit", 4) > 0);
 
-        counters()[4] = 50;
+        Phone.counters()[4] = 50;
         assertStillFlying("kills do not end survival");
-        heroDestroyed();
-        int menu = 0;
-        for (int i = 0; i < 100 && menu != 17 && menu != 1; i++) {
-            Thread.sleep(100);
-            menu = Phone.num("GameCanvas", "screenId");
-        }
-        assertTrue("high-score entry or table, not " + menu, Phone.at(menu) && (menu == 17 || menu == 1));
-        if (menu == 17) {
-            Phone.key(Phone.FIRE);
-            assertTrue(Phone.at(1));
-        }
-        Phone.key(Phone.FIRE);
-        assertTrue("after-game menu", Phone.at(25));
+        Phone.heroDestroyed();
+        Phone.throughHighScores();
     }
 
     @Test
@@ -211,15 +181,15 @@ public class FreeBattleTest {
         assertEquals("the second target type's counter", 2, target);
         assertTrue("that target on the map", loaded("Enemy", target) >= 1);
 
-        counters()[1] = 1; // stand-ins for the other target types destroyed
-        counters()[3] = 1;
+        Phone.counters()[1] = 1; // stand-ins for the other target types destroyed
+        Phone.counters()[3] = 1;
         assertStillFlying("other targets do not win");
-        counters()[target] = 1;
+        Phone.counters()[target] = 1;
         won();
 
         again();
         assertEquals("same target", 2, Phone.num("GameCanvas", "exitIndex"));
-        heroDestroyed();
+        Phone.heroDestroyed();
         assertTrue("straight to the after-game menu", Phone.at(25));
     }
 }

@@ -55,8 +55,7 @@ public class MenuScreensTest {
         assertEquals("GameCanvas", Phone.current().getClass().getName());
         assertEquals(0, Phone.num("GameCanvas", "screenId"));
 
-        Object canvas = Phone.get("GameCanvas", "instance");
-        canvas.getClass().getMethod("setSoundEnabled", boolean.class).invoke(canvas, Boolean.TRUE);
+        Phone.answerPaid();
         assertTrue("paid: free battle modes open", Phone.at(11));
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.at(0));

@@ -244,19 +244,31 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** The test's paid answer to the purchase check, which only a test may give. */
+    static void answerPaid() throws Exception {
+        Object canvas = get("GameCanvas", "instance");
+        canvas.getClass().getMethod("setSoundEnabled", boolean.class).invoke(canvas, Boolean.TRUE);
+    }
+
     /**
-     * From the main menu into a survival (mode 1) flight on the first map. The free battle entry
-     * sits behind the purchase check, which the test answers paid, as only a test may.
+     * From the main menu to the free battle mode list. The entry sits behind the purchase check,
+     * which the test answers paid the first time.
      */
-    static void toFreeFlight() throws Exception {
+    static void toModes() throws Exception {
         pick(112);
         if (!((Boolean) get("MID", "isRunning")).booleanValue()) {
-            Object canvas = get("GameCanvas", "instance");
-            canvas.getClass().getMethod("setSoundEnabled", boolean.class).invoke(canvas, Boolean.TRUE);
+            answerPaid();
         } else {
             key(FIRE);
         }
-        at(11);
+        if (!at(11)) {
+            throw new AssertionError("no mode list");
+        }
+    }
+
+    /** From the main menu into a survival (mode 1) flight on the first map. */
+    static void toFreeFlight() throws Exception {
+        toModes();
         open(64, 12);
         key(FIRE);
         at(13);
@@ -265,5 +277,50 @@ final class Phone {
             throw new AssertionError("no flight");
         }
         Thread.sleep(500);
+    }
+
+    /** The objective counters, GameObject.damageCounts. */
+    static int[] counters() throws Exception {
+        return (int[]) get("GameObject", "damageCounts");
+    }
+
+    /** Puts a unit at a world point, flying right (heading 0). */
+    static void place(Object unit, int x, int y) throws Exception {
+        unit.getClass().getMethod("setPosition", int.class, int.class).invoke(unit, x, y);
+        unit.getClass().getMethod("setPosition2", int.class, int.class).invoke(unit, x, y);
+        member(unit, "heading").set(unit, Short.valueOf((short) 0));
+    }
+
+    /** The hero is shot down: the loss message 111, closed. */
+    static void heroDestroyed() throws Exception {
+        Object hero = get("GameCanvas", "hero");
+        hero.getClass().getMethod("die").invoke(hero);
+        int shown = message(10000);
+        if (shown != 111) {
+            throw new AssertionError("lost: message " + shown);
+        }
+        dismiss();
+    }
+
+    /** After a scored game: the new-record entry if the result ranks, the table, then menu 25. */
+    static void throughHighScores() throws Exception {
+        int menu = 0;
+        for (int i = 0; i < 100 && menu != 17 && menu != 1; i++) {
+            Thread.sleep(100);
+            menu = num("GameCanvas", "screenId");
+        }
+        if (!at(menu) || menu != 17 && menu != 1) {
+            throw new AssertionError("high-score entry or table, not " + menu);
+        }
+        if (menu == 17) {
+            key(FIRE);
+            if (!at(1)) {
+                throw new AssertionError("no high-score table");
+            }
+        }
+        key(FIRE);
+        if (!at(25)) {
+            throw new AssertionError("no after-game menu");
+        }
     }
 }

@@ -31,12 +31,7 @@ public class RankingTest {
             Phone.toFreeFlight();
         }
         Phone.set("GameCanvas", "bonusA", Integer.valueOf(kills));
-        Object hero = Phone.get("GameCanvas", "hero");
-        hero.getClass().getMethod("die").invoke(hero);
-        assertTrue("lost", Phone.waitFor("appState", 8, 10000));
-        for (int i = 0; i < 20 && Phone.num("GameCanvas", "appState") == 8; i++) {
-            Phone.hold(Phone.FIRE, 300);
-        }
+        Phone.heroDestroyed();
         assertTrue("result screen " + resultMenu, Phone.at(resultMenu));
     }
 
