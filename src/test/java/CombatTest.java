@@ -78,11 +78,13 @@ public class CombatTest {
         Object plane = enemy("AirUnit");
         int counter = Phone.num(plane, "counterIndex");
         int before = Phone.counters()[counter];
-        Phone.place(hero(), 200, 300);
         boolean hit = false;
-        for (int i = 0; i < 30 && Phone.counters()[counter] == before; i++) {
-            // Kept 40 px straight ahead, as a chased plane would be, and the gun kept cool.
-            Phone.place(plane, Phone.num(hero(), "posX") + 40, Phone.num(hero(), "posY"));
+        for (int i = 0; i < 60 && Phone.counters()[counter] == before; i++) {
+            // Both put back each round: the hero away from the map's edge, where it turns back,
+            // the plane 60 px straight ahead, as a chased plane would be, and the gun kept cool.
+            // A body collision stuns and holds the fire for 2 s, so the rounds go on past it.
+            Phone.place(hero(), 200, 300);
+            Phone.place(plane, 260, 300);
             Phone.member(hero(), "reloadProgress").set(hero(), Integer.valueOf(0));
             Phone.hold(53, 250);
             hit |= Phone.num(plane, "health") < Phone.num(plane, "maxHealth");
