@@ -167,13 +167,20 @@ final class Phone {
             display().keyReleased(53);
             Thread.sleep(300);
         }
-        waitFor("appState", 7, 5000);
+        if (!at(15)) {
+            throw new AssertionError("no sound prompt");
+        }
         if (!sound) {
             key(RIGHT);
         }
-        key(FIRE);
-        waitFor("screenId", 0, 5000);
-        waitFor("appState", 7, 5000);
+        // The prompt can still drop a press, so FIRE again until the main menu shows, as a user does.
+        for (int i = 0; i < 5 && num("GameCanvas", "screenId") == 15; i++) {
+            key(FIRE);
+            waitFor("screenId", 0, 2000);
+        }
+        if (!at(0)) {
+            throw new AssertionError("no main menu after the sound prompt");
+        }
     }
 
     static BufferedImage screen() {
@@ -291,10 +298,31 @@ final class Phone {
         member(unit, "heading").set(unit, Short.valueOf((short) 0));
     }
 
-    /** The hero is shot down: the loss message 111, closed. */
+    /**
+     * The hero is shot down by the game's own rules: left with 1 health, it meets an enemy plane
+     * put on it, and the loop's body collision (10 health) ends it; the stage's hints on the way are
+     * closed. Then the loss message 111, closed.
+     */
     static void heroDestroyed() throws Exception {
         Object hero = get("GameCanvas", "hero");
-        hero.getClass().getMethod("die").invoke(hero);
+        long t0 = System.currentTimeMillis();
+        while (System.currentTimeMillis() - t0 < 20000) {
+            if (num("GameCanvas", "appState") == 8) {
+                if (num("GameCanvas", "frameCounter") == 111) {
+                    break;
+                }
+                dismiss(); // a hint of the stage, closed as a pilot does
+            }
+            for (Object o : objects()) {
+                if (o != hero && o.getClass() == hero.getClass() && num(o, "fireMode") != num(hero, "fireMode")
+                    && ((Boolean) get(o, "isActive")).booleanValue()) {
+                    member(hero, "health").set(hero, Integer.valueOf(1));
+                    place(o, num(hero, "posX"), num(hero, "posY"));
+                    break;
+                }
+            }
+            Thread.sleep(100);
+        }
         int shown = message(10000);
         if (shown != 111) {
             throw new AssertionError("lost: message " + shown);
