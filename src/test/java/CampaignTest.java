@@ -39,8 +39,11 @@ public class CampaignTest {
 
     /** Closes the message shown over the flight, if any. */
     static void clearMessages() throws Exception {
-        while (Phone.num("GameCanvas", "appState") == 8) {
+        for (int i = 0; i < 10 && Phone.num("GameCanvas", "appState") == 8; i++) {
             Phone.dismiss();
+        }
+        if (Phone.num("GameCanvas", "appState") == 8) {
+            throw new AssertionError("message " + Phone.num("GameCanvas", "frameCounter") + " stays open");
         }
     }
 

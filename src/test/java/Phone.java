@@ -45,11 +45,8 @@ final class Phone {
 
     /** Presses and releases a key once the screen has settled: the game drops keys during fades. */
     static void key(int code) throws Exception {
-        settle();
-        display().keyPressed(code);
-        Thread.sleep(80);
-        display().keyReleased(code);
-        Thread.sleep(120);
+        hold(code, 80);
+        Thread.sleep(20);
     }
 
     static void settle() throws Exception {
@@ -59,12 +56,13 @@ final class Phone {
         }
     }
 
-    /** Holds a key down for the given time, as a pilot does. */
+    /** Holds a key down for the given time, as a pilot does; released on the display it was pressed on. */
     static void hold(int code, long ms) throws Exception {
         settle();
-        display().keyPressed(code);
+        DisplayAccess d = display();
+        d.keyPressed(code);
         Thread.sleep(ms);
-        display().keyReleased(code);
+        d.keyReleased(code);
         Thread.sleep(100);
     }
 
@@ -162,9 +160,10 @@ final class Phone {
         long t0 = System.currentTimeMillis();
         // During the splash every press is dropped; the first one after the title leaves it.
         while (num("GameCanvas", "appState") <= 2 && System.currentTimeMillis() - t0 < 20000) {
-            display().keyPressed(53);
+            DisplayAccess d = display();
+            d.keyPressed(53);
             Thread.sleep(80);
-            display().keyReleased(53);
+            d.keyReleased(53);
             Thread.sleep(300);
         }
         if (!at(15)) {
