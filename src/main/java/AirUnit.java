@@ -686,13 +686,13 @@ public class AirUnit extends GameObject {
         int sector = 360 / this.collisionHeight;
 
         int idx = 0;
-        while (idx < this.collisionHeight) {
+        while (idx <= this.collisionHeight) {
             if (this.heading > idx * sector + sector / 2) {
                 ++idx;
                 continue;
             }
 
-            byte angle = (byte) (idx * (this.collisionWidth / this.collisionHeight));
+            byte angle = (byte) (idx % this.collisionHeight * (this.collisionWidth / this.collisionHeight));
             this.setState(angle);
             if (this.weaponSprite != null) {
                 this.weaponSprite.setFrame(angle);
@@ -1297,7 +1297,7 @@ public class AirUnit extends GameObject {
                 this.speedLimited = true;
                 this.followsHero = true;
                 this.lockOnto(GameCanvas.hero);
-                this.leader = this.currentTarget;
+                this.leader = GameCanvas.hero;
                 this.hasSupport = true;
         }
 
@@ -1351,6 +1351,7 @@ public class AirUnit extends GameObject {
                 for (idx = 0; idx < engagedCount; ++idx) {
                     if (engagedUnits[idx] != null && engagedUnits[idx].attackLevel == 1) {
                         engagedUnits[idx].clearTarget();
+                        --idx; // clearTarget shifts the next unit into this slot
                     }
                 }
             }
@@ -2164,7 +2165,9 @@ public class AirUnit extends GameObject {
                     }
                 }
 
-                ++processed;
+                if (state != 0) {
+                    ++processed;
+                }
                 if (processed >= lockedCount) {
                     return;
                 }

@@ -455,7 +455,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 short size = dis.readShort();
                 spriteFrames[i] = new byte[size];
                 int offset = 0;
-                for (int need = size; (offset = dis.read(spriteFrames[i], offset, need)) < need; need -= offset) {
+                for (int need = size, got; (got = dis.read(spriteFrames[i], offset, need)) < need; need -= got) {
+                    offset += got;
                 }
             }
             dis.close();
@@ -485,7 +486,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     int offset2 = 0;
                     int need2 = size2;
                     mapLayers[i][j] = new byte[need2];
-                    for (; (offset2 = dis.read(mapLayers[i][j], offset2, need2)) < need2; need2 -= offset2) {
+                    for (int got; (got = dis.read(mapLayers[i][j], offset2, need2)) < need2; need2 -= got) {
+                        offset2 += got;
                     }
                 }
             }
@@ -714,7 +716,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             dis.skip(start - skipped);
             short size = dis.readShort();
             int offset = 0;
-            for (int need = size; (offset = dis.read(rawBuffer, offset, need)) < need; need -= offset) {
+            for (int need = size, got; (got = dis.read(rawBuffer, offset, need)) < need; need -= got) {
+                offset += got;
             }
             dis.close();
             dis = null;
@@ -775,11 +778,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     }
                     short size = dis.readShort();
                     int offset = 0;
-                    for (int need = size; (offset = dis.read(rawBuffer, offset, need)) < need; need -= offset) {
+                    for (int need = size, got; (got = dis.read(rawBuffer, offset, need)) < need; need -= got) {
+                        offset += got;
                     }
                     groupCounter++;
                     out[ids[j]] = createPngImage(fallbackChunk, useRemap);
                     lastImage = out[ids[j]];
+                    lastRemap = copyShorts(useRemap);
                 }
             }
             dis.close();
@@ -2015,6 +2020,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				recordstore.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 		// True only when both the write and the close succeeded; errors are swallowed.
 		return flag;
@@ -6085,7 +6097,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     public static final void stopMusic() {
         try {
             if (currentLevel2 != -1) {
-                iPlayer.deallocate();
+                GameCanvas.stopPlayerAndRelease(currentLevel2, true);
                 GameCanvas.stopMusic(currentLevel2);
                 currentLevel2 = -1;
                 musicLoaded = false;
@@ -6160,7 +6172,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     public static final void playEnding() {
         if (isBackPressed && !isTouchEnabled) {
-            GameCanvas.rewindMusic(3);
+            GameCanvas.rewindMusic(1);
             GameCanvas.stopPlayer(1);
             GameCanvas.resumeMusic(1);
             lastCommand = 1;

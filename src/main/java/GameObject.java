@@ -249,7 +249,7 @@ public abstract class GameObject extends PoolNode {
     }
 
     public void loadFrames(short[][][] paramArrayOfShort, int paramInt) {
-        loadFramesWithMap(paramArrayOfShort, 0, (byte) -1, (short[][]) null);
+        loadFramesWithMap(paramArrayOfShort, paramInt, (byte) -1, (short[][]) null);
     }
 
     public void loadFramesWithMap(short[][][] paramArrayOfShort, int paramInt, byte paramByte, short[][] mapArray) {
@@ -357,7 +357,9 @@ public abstract class GameObject extends PoolNode {
             } else {
                 // Outside the window the current state is saved and replaced by 9; returning
                 // inside restores it.
-                this.previousState = this.renderState;
+                if (this.renderState != 9) {
+                    this.previousState = this.renderState;
+                }
                 this.renderState = 9;
             }
         }

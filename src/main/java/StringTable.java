@@ -33,6 +33,10 @@ public class StringTable {
             }
         } catch (Exception ex) {
         }
+        try {
+            stream.close();
+        } catch (Exception ex) {
+        }
 
         byte data[] = bos.toByteArray();
 

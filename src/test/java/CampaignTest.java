@@ -221,6 +221,9 @@ public class CampaignTest {
                     air += o.getClass().getName().equals("AirUnit") ? 1 : 0;
                     ground += o.getClass().getName().equals("Enemy") ? 1 : 0;
                 }
+                if (o.getClass().getName().equals("AirUnit") && ((Boolean) Phone.get(o, "hasSupport")).booleanValue()) {
+                    assertNotNull(at + "a plane that covers the hero has it as leader", Phone.get(o, "leader"));
+                }
             }
             assertTrue(at + "enemies " + air + "+" + ground, air + ground > 0);
             assertTrue(at + "map read to its end (settings applied)", AirUnitZone.maxY() >= 0);

@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Flying and fighting with the keys: the flying keys reach the hero, a bomb destroys the ground
- * target under it and a gun burst shoots down the plane ahead, each counted; one boot, in order.
+ * target under it and a gun burst shoots down the plane ahead, each counted, and two bombs in a
+ * row both burst; one boot, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -91,5 +92,22 @@ public class CombatTest {
         }
         assertTrue("gun hits cost health", hit);
         assertEquals("shot down and counted", before + 1, Phone.counters()[counter]);
+    }
+
+    @Test
+    public void d_twoBombsInARowBothBurstAndFreeTheirSlots() throws Exception {
+        int bombs = Phone.num(hero(), "lockCount");
+        // Put back each round away from the map's edge; a stun from the dogfight holds the bombs.
+        for (int i = 0; i < 40 && Phone.num(hero(), "lockCount") > bombs - 2; i++) {
+            Phone.place(hero(), 200, 300);
+            Phone.member(hero(), "hitCooldown").set(hero(), Integer.valueOf(1000));
+            Phone.hold(51, 60);
+        }
+        assertEquals("two bombs dropped", bombs - 2, Phone.num(hero(), "lockCount"));
+        int[][] slots = (int[][]) Phone.get("AirUnit", "lockData");
+        for (int i = 0; i < 50 && (slots[0][0] != 0 || slots[1][0] != 0); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("both bombs burst and their slots are free", slots[0][0] == 0 && slots[1][0] == 0);
     }
 }
