@@ -239,7 +239,7 @@ def free_battle(stage):
 
 
 def campaign(stage):
-    """Each stage's own units, for the objectives of GameCanvas.checkStageUnlocked/checkStageReady."""
+    """Each stage's own units, for the objectives of GameCanvas.isStageWon/isStageLost."""
     bunkers = bunker_cells(stage)
     if stage == 0:  # bomb six of the eight bunkers (counter 9); two fighters guard the north
         return ([ground(G_BUNKER, c, r, 9) for r, c in bunkers] +

@@ -2132,7 +2132,7 @@ public class AirUnit extends GameObject {
                     lockSprites[slot].advance(elapsed);
                     if (!lockSprites[slot].isStopped()) {
                         if (slot == GameCanvas.selectedStage) {
-                            GameCanvas.playEnding();
+                            GameCanvas.playLockSound();
                         }
 
                         lockEndSprites[slot].loop();
@@ -2426,7 +2426,7 @@ public class AirUnit extends GameObject {
             switch (this.weaponKind) {
                 case 0:
                     if (GameCanvas.hero == this) {
-                        GameCanvas.playOutro();
+                        GameCanvas.playDeathSound();
                     }
 
                     this.activeSprite = this.dutySprite;
@@ -2695,13 +2695,13 @@ public class AirUnit extends GameObject {
                     fired = false;
                 }
 
-                // onHeroFireBlocked is reported only for an overheat refusal, never for a shot
+                // playFireBlockedSound is called only for an overheat refusal, never for a shot
                 // held back by the fire delay.
                 if (GameCanvas.hero == this) {
                     if (fired) {
-                        GameCanvas.playIntro();
+                        GameCanvas.playGunSound();
                     } else if (this.fireElapsed == 0L) {
-                        GameCanvas.playLoop();
+                        GameCanvas.playFireBlockedSound();
                     }
                 }
 

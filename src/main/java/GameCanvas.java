@@ -841,7 +841,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     }
 
     private static final void updateTimer(long ms) {
-        updateIdle(ms);
+        updateClouds(ms);
     }
 
     private static final void paintFrame(Graphics g) {
@@ -1720,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
       drawProgressBar(graphics, true, currentLevel, difficulty, 30, 157, 180, 7, (short)1);
   }
 
-  private static final void loadRoutes(String path) {
+  private static final void loadMenus(String path) {
     try {
       DataInputStream stream = new DataInputStream(Class.forName("MID").getResourceAsStream(path));
       // File layout: group count, then per group a palette value and entry count, then per entry
@@ -1757,14 +1757,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     } catch (Exception ex) {}
   }
 
-  private static final void tickIdle(long time) {
+  private static final void updateMenu(long time) {
     processInput();
   }
 
   private static final void drawAll(Graphics graphics) {
     drawMenuFrame(graphics);
     for (int i = 0; i < iCurMenu_.length; i++)
-      drawSprite(graphics, iCurMenu_[i]);
+      drawMenuItem(graphics, iCurMenu_[i]);
     onPaintHook(graphics);
   }
 	public static long lNextSlpStateMS = 2000L;
@@ -1868,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 			// selectedItem points at each item while it is set up, so the per-type setup sees the item
 			// being initialised.
 			GameCanvas.selectedItem = i;
-			updateSprite(GameCanvas.iCurMenu_[i]);
+			initMenuItem(GameCanvas.iCurMenu_[i]);
 		}
 		
 		// -1 leaves no item focused until cycleSelect runs.
@@ -1920,14 +1920,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	private static final void moveCursor(int i, int j)
 	{
 		// Requires selectedItem >= 0, since it indexes the current menu.
-		applySprite(GameCanvas.iCurMenu_[GameCanvas.selectedItem], i, j);
+		moveMenuItem(GameCanvas.iCurMenu_[GameCanvas.selectedItem], i, j);
 		System.gc();
 	}
 
 	private static final void fireAction()
 	{
 		if (GameCanvas.fireEnabled)
-			handleSprite(GameCanvas.iCurMenu_[GameCanvas.selectedItem]);
+			activateMenuItem(GameCanvas.iCurMenu_[GameCanvas.selectedItem]);
 		
 		System.gc();
 	}
@@ -2617,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		 * whose layers are allowed and whose shapes overlap is reported as type 0. A slot-0 arc
 		 * hit is reported as type 1. adj is a shared scratch buffer.
 		 */
-		private static final void linkNodes(Actor actor, Actor actor1)
+		private static final void checkCollisions(Actor actor, Actor actor1)
 	{    
 			int len1 = actor.size();
 		int len2 = actor1.size();
@@ -2640,7 +2640,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 				   		// test passed.
 				   		for (int slot = 0; slot < 1; slot++)
 				   		{
-				   			if (gameObject1.frameData[slot][0] != 1 || !canChain[gameObject.layer][gameObject1.frameData[slot][1]] || !isInArc(gameObject, gameObject1, (short)slot, GameCanvas.adj)) 
+				   			if (gameObject1.frameData[slot][0] != 1 || !canChain[gameObject.layer][gameObject1.frameData[slot][1]] || !isInZone(gameObject, gameObject1, (short)slot, GameCanvas.adj)) 
 				   				
 				   				continue;
 				   			notifyCollision(gameObject, gameObject1, slot + 1, GameCanvas.adj);
@@ -2654,7 +2654,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	 * rect[0] is the item type, 0 to 5; any other type is ignored. The three switches below use
 	 * the same codes.
 	 */
-	private static final void drawSprite(Graphics g, short[] rect)
+	private static final void drawMenuItem(Graphics g, short[] rect)
 	{
 		switch (rect[0])
 		{
@@ -2674,12 +2674,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 			drawHighScores(g, rect);
 			break;
 		case 5:
-			drawVolume(g, rect);
+			drawNumberPicker(g, rect);
 			break;
 		}
 	}
 
-	private static final void updateSprite(short[] rect)
+	private static final void initMenuItem(short[] rect)
 	{
 		switch (rect[0])
 		{
@@ -2699,12 +2699,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 			initHighScores(rect);
 			break;
 		case 5:
-			resetVolume(rect);
+			resetNumberPicker(rect);
 			break;
 		}
 	}
 
-	private static final void handleSprite(short[] rect)
+	private static final void activateMenuItem(short[] rect)
 	{
 		switch (rect[0])
 		{
@@ -2728,7 +2728,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		}
 	}
 
-	private static final void applySprite(short rect[], int dx, int dy)
+	private static final void moveMenuItem(short rect[], int dx, int dy)
 	{
 		switch (rect[0])
 		{
@@ -2747,7 +2747,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 			scrollHighScores(rect, dx, dy);
 			break;
 		case 5:
-			adjustVolume(rect, dx, dy);
+			adjustNumberPicker(rect, dx, dy);
 			break;
 		}
 	}
@@ -2759,7 +2759,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	{
 		switch (cmd)
 		{
-		case 0: returnToMenu();
+		case 0: reloadLevel();
 			break;
 		case 1: restoreState();
 			break;
@@ -2819,9 +2819,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 				break;
 			case 28: continueOrReset();
 					break;
-			case 29: updateFocus(true);
+			case 29: answerSoundPrompt(true);
 					break;
-			case 30: updateFocus(false);
+			case 30: answerSoundPrompt(false);
 					break;
 			case 0x24: onIdle2();
 					break;			
@@ -2829,7 +2829,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	}
 
 	// game mode checking methods
-	private static final boolean checkStageUnlocked()
+	private static final boolean isStageWon()
 	{
 		boolean flag;
 		flag =false;
@@ -2869,7 +2869,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		}
 		return flag;
 	}
-	private static final boolean checkStageReady()
+	private static final boolean isStageLost()
 	{
 		
 		boolean flag = false;
@@ -2897,7 +2897,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		return flag;
 		
 	}
-	private static final boolean checkModeReady()
+	private static final boolean isModeWon()
 	{
 		boolean flag =false;
 		// Modes other than 0 and 2 always give false.
@@ -2916,7 +2916,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	
 		return  flag;
 	}
-	private static final boolean hasBasicItem()
+	private static final boolean isHeroDestroyed()
 	{
 		boolean flag;
 		flag = false;
@@ -2988,7 +2988,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 fireEnabled = true;
                 introPlaying = true;
 
-                loadRoutes("/i");
+                loadMenus("/i");
                 System.out.println("11");
                 pushMenu(15);
                 System.out.println("12");
@@ -3013,7 +3013,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             case 3:
                 // Loading runs in a single tick, once updateFade returns false.
                 if (!updateFade(v)) {
-                    releaseTitleImages();
+                    loadStageTexts();
                     stopMusic();
 
                     hudImage = null;
@@ -3030,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     initText();
                     // The fresh table gets the stage's texts back: the pause menu and the
                     // flight messages draw from it.
-                    releaseTitleImages();
+                    loadStageTexts();
                     gcDone = false;
                     System.gc();
                     clearEffects();
@@ -3267,7 +3267,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             case 4:
                 {
                     if (isBonusActive) {
-                        startGameplay();
+                        openPauseMenu();
                         isBonusActive = false;
                     }
                     boolean fading = updateFade(v);
@@ -3348,7 +3348,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                         actorPool[obj.angleIndex].add(obj);
                     }
 
-                    linkNodes(activeList, bodyList);
+                    checkCollisions(activeList, bodyList);
                     AirUnit.updateLockSprites(v);
                     Enemy.updateEnemies(v);
 
@@ -3360,9 +3360,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     applyScroll();
 
                     // Back is checked first, so if both hold on one frame the level is lost.
-                    if (isBackPressed() && appState != 8) {
+                    if (isLevelLost() && appState != 8) {
                         onLevelLost();
-                    } else if (isSelectPressed() && appState != 8) {
+                    } else if (isLevelWon() && appState != 8) {
                         // In stageMode 3 this path runs once per level, because introSkipped
                         // blocks repeats.
                         if (stageMode != 3) {
@@ -3428,7 +3428,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     if (screenId == 21 && !autoAdvance) {
                         needsRedraw = advanceTyping(v);
                     }
-                    tickIdle(v);
+                    updateMenu(v);
                     break;
                 }
             // Transition between states
@@ -3456,11 +3456,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     appState = 6;
                     releaseResources();
                     startFlashColor(10070698);
-                    releaseTitleImages();
+                    loadStageTexts();
                     stopMusic();
                     initText();
                     System.gc();
-                    releaseLevelImages();
+                    loadResultTexts();
                     // Only stageModes 1 and 3 go on to scoring. The others return straight to menu
                     // 25.
                     if (stageMode != 3 && stageMode != 1) {
@@ -3541,11 +3541,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static final void handleDefeat() {
         releaseResources();
-        releaseTitleImages();
+        loadStageTexts();
         stopMusic();
         initText();
         System.gc();
-        releaseLevelImages();
+        loadResultTexts();
         isGameWon = true;
         dialogMode = -1;
         isDebugMode = false;
@@ -3573,7 +3573,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             timeLeft = timeLimit - timeLeft;
         }
         drawDirty = true;
-        stopMusicAll();
+        stopEffects();
         goToState(110);
     }
 
@@ -3583,26 +3583,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             timeLeft = timeLimit - timeLeft;
         }
         exitRequested = true;
-        stopMusicAll();
+        stopEffects();
         goToState(111);
     }
 
-    private static final boolean isSelectPressed() {
+    private static final boolean isLevelWon() {
         boolean reached;
         if (stageMode == 3) {
-            reached = checkStageUnlocked();
+            reached = isStageWon();
         } else {
-            reached = checkModeReady();
+            reached = isModeWon();
         }
         return reached;
     }
 
-    private static final boolean isBackPressed() {
+    private static final boolean isLevelLost() {
         boolean reached;
         if (stageMode == 3) {
-            reached = checkStageReady();
+            reached = isStageLost();
         } else {
-            reached = hasBasicItem();
+            reached = isHeroDestroyed();
         }
         return reached;
     }
@@ -3711,7 +3711,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             if (i == 2) {
                 Enemy.drawSprites(g);
             } else if (i == 1) {
-                drawEnemies(g);
+                drawClouds(g);
             }
         }
     }
@@ -3871,7 +3871,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         return i;
     }
 
-    private static final void drawEnemies(Graphics graphics) {
+    private static final void drawClouds(Graphics graphics) {
         // Only three slots exist. Null slots and slots whose data[6] is not 1 are not drawn.
         for(int i = 0; i < 3; ++i) {
             if(effects[i] != null) {
@@ -3887,11 +3887,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     }
 
-    private static final void respawnEnemy(int index) {
-        placeEnemyRandomly(effects[index], effectData[index]);
+    private static final void respawnCloud(int index) {
+        placeCloudRandomly(effects[index], effectData[index]);
     }
 
-    private static final void placeEnemyRandomly(Sprite sprite, int[] data) {
+    private static final void placeCloudRandomly(Sprite sprite, int[] data) {
         // The start x is bulletCount + range/2 plus an offset from -range/4 to 3*range/4; with
         // range 200 that gives bulletCount + 50 up to bulletCount + 250. The & 2147483647 clears
         // the sign bit so each % yields 0..n-1. Both velocities are always negative: x speed is
@@ -3899,7 +3899,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         // 2096960..5242400 (about 32 to 80 px).
         int range = dropCount - bulletCount;
         // random start around the middle of the area, random upward velocity (16.16 fixed point)
-        placeEnemy(bulletCount + range / 2 + (-range / 4 + (rng.nextInt() & 2147483647) % (3 * range / 4 - -range / 4 + 1)), maxY, -(629088 + (rng.nextInt() & 2147483647) % 1048481), -(2096960 + (rng.nextInt() & 2147483647) % 3145441), sprite, data);
+        placeCloud(bulletCount + range / 2 + (-range / 4 + (rng.nextInt() & 2147483647) % (3 * range / 4 - -range / 4 + 1)), maxY, -(629088 + (rng.nextInt() & 2147483647) % 1048481), -(2096960 + (rng.nextInt() & 2147483647) % 3145441), sprite, data);
         // A respawned sprite stays hidden until data[6] is set to 1 again.
         data[6] = 0;
         // Gives data[7] a value from 5000 to 15000.
@@ -3908,7 +3908,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     }
 
     // Fills data with position, velocity and end position, all in 16.16 fixed point
-    private static final void placeEnemy(int x, int y, int velX, int velY, Sprite sprite, int[] data) {
+    private static final void placeCloud(int x, int y, int velX, int velY, Sprite sprite, int[] data) {
         short[] bounds = sprite.getBounds();
         short offsetX = bounds[0];
         short offsetY = bounds[1];
@@ -4281,12 +4281,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         return false;
     }
 
-    private static final void releaseLevelImages() {
+    private static final void loadResultTexts() {
         loadTextPage(0);
         loadTextPage(1);
     }
 
-    private static final void collectGarbage() {
+    private static final void loadMenuTexts() {
         // gcDone makes this run only once.
         if(gcDone == false) {
             loadTextPage(0);
@@ -4297,7 +4297,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    private static final void releaseTitleImages() {
+    private static final void loadStageTexts() {
         loadTextPage(0);
         loadTextPage(5);
         if(chapter == 3) {
@@ -4445,7 +4445,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             allocateBuffers(2100);
             System.gc();
             if(!isDebugMode) {
-                collectGarbage();
+                loadMenuTexts();
             }
 
             if(isGameWon) {
@@ -4626,7 +4626,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             // before the images and the 240x320 buffer below are created.
             System.gc();
             advanceOne();
-            collectGarbage();
+            loadMenuTexts();
             advanceOne();
             cursorImage = Image.createImage("/o.png");
             cursorImage2 = Image.createImage("/m.png");
@@ -5007,7 +5007,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         startFlashColor(10070698);
     }
 
-    private static final void updateFocus(boolean state) {
+    private static final void answerSoundPrompt(boolean state) {
         // bonusList is read one slot below iMenuCount_. When that slot holds 8, the position
         // steps back two and menu 8 is reopened. At position 0 it reads index 7, so bonusList
         // needs at least eight entries.
@@ -5046,10 +5046,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static final void handleSelect(boolean state) {
         if (state) {
             releaseResources();
-            stopMusicAll();
+            stopEffects();
             stopAllTracks();
             initText();
-            // The emptied texts are loaded again by the main menu's collectGarbage.
+            // The emptied texts are loaded again by the main menu's loadMenuTexts.
             gcDone = false;
             System.gc();
             dialogMode = -1;
@@ -5065,7 +5065,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static final void handleMenu(boolean state) {
         if (state) {
             releaseResources();
-            stopMusicAll();
+            stopEffects();
             stopAllTracks();
             appState = 3;
             backBuffer2 = null;
@@ -5076,7 +5076,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    public static final void returnToMenu() {
+    public static final void reloadLevel() {
         releaseResources();
         appState = 3;
         backBuffer2 = null;
@@ -5085,7 +5085,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         startFlashColor(10070698);
     }
 
-    public static final void startGameplay() {
+    public static final void openPauseMenu() {
         handleDeviceUnavailable();
         setKeyBindings(buttonLayoutA);
         appState = 7;
@@ -5796,7 +5796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * The shown number is fadeLevel plus lastRecordIndex. The arrows sit 32 px left and 24 px
      * right of the centred text, so a 10 px wide number puts them at x 83 and x 149.
      */
-    private static final void drawVolume(Graphics g, short[] buf) {
+    private static final void drawNumberPicker(Graphics g, short[] buf) {
         int leftX = ((240 - GameCanvas.smallFont.stringWidth(new StringBuffer().append("").append(fadeLevel + lastRecordIndex).toString())) / 2 - 16 - 16);
         int rightX = ((240 + GameCanvas.smallFont.stringWidth(new StringBuffer().append("").append(fadeLevel + lastRecordIndex).toString())) / 2 + 16 + 8);
         int middleY = 158;
@@ -5813,7 +5813,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    private static final void resetVolume(short[] buf) {
+    private static final void resetNumberPicker(short[] buf) {
         fadeLevel = 1;
         needsRedraw = true;
     }
@@ -5822,7 +5822,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * Keeps fadeLevel in 1..9 with wraparound: 9 plus 1 becomes 1 and 1 minus 1 becomes 9. Only
      * steps of one hit the wrap values.
      */
-    private static final void adjustVolume(short[] buf, int delta, int extra) {
+    private static final void adjustNumberPicker(short[] buf, int delta, int extra) {
         if (delta == 0) {
             return;
         }
@@ -6062,7 +6062,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             }
             pauseTrack();
             if (isDebugMode) {
-                GameCanvas.stopMusicAll();
+                GameCanvas.stopEffects();
             }
         }
     }
@@ -6119,7 +6119,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * track into the slot. resumeTrack then starts playback only when isBackPressed is set.
      */
     private static final void playTrack(int slot, String resource) {
-        GameCanvas.stopMusicAll();
+        GameCanvas.stopEffects();
         GameCanvas.stopAllTracks();
         GameCanvas.stopMusic();
         GameCanvas.startMusicSlot(slot, resource, false);
@@ -6135,7 +6135,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         isDataLoaded = false;
     }
 
-    public static final void playIntro() {
+    public static final void playGunSound() {
         // isTouchEnabled marks that one effect owns playback. lastCommand records its slot so
         // endOfMedia can restart it.
         if (isBackPressed && !isTouchEnabled && !isKeyHeld) {
@@ -6146,7 +6146,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    public static final void playLoop() {
+    public static final void playFireBlockedSound() {
         if (isBackPressed) {
             if (isKeyHeld) {
                 GameCanvas.stopLoops();
@@ -6160,7 +6160,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    public static final void playOutro() {
+    public static final void playDeathSound() {
         if (isBackPressed && !isTouchEnabled) {
             GameCanvas.rewindMusic(3);
             GameCanvas.stopPlayer(3);
@@ -6170,7 +6170,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    public static final void playEnding() {
+    public static final void playLockSound() {
         if (isBackPressed && !isTouchEnabled) {
             GameCanvas.rewindMusic(1);
             GameCanvas.stopPlayer(1);
@@ -6223,7 +6223,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
     }
 
-    public static final void stopMusicAll() {
+    public static final void stopEffects() {
         if (isBackPressed) {
             isTouchEnabled = false;
             if (lastCommand != -1) {
@@ -6412,7 +6412,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         maxY = cursorY;
         for (int i = 0; i < 3; i++) {
             effects[i] = Sprite.create(24);
-            respawnEnemy(i);
+            respawnCloud(i);
         }
     }
 
@@ -6430,7 +6430,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * A hidden effect waits out data[7] and then shows; a shown one moves by its 16.16 velocity
      * per second and starts again once it has passed its end position.
      */
-    private static final void updateIdle(long ms) {
+    private static final void updateClouds(long ms) {
         for (int i = 0; i < 3; i++) {
             if (effects[i] != null) {
                 int[] data = effectData[i];
@@ -6445,7 +6445,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     data[1] += (int) (data[3] * ms / 1000);
                     effects[i].advance(ms);
                     if ((data[2] < 0 ? data[0] < data[4] : data[0] > data[4]) || (data[3] < 0 ? data[1] < data[5] : data[1] > data[5])) {
-                        respawnEnemy(i);
+                        respawnCloud(i);
                     }
                 }
             }
@@ -6485,7 +6485,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * Whether a stands inside b's zone, the rectangle frameData[slot][2..5] set by setBounds
      * around b's position.
      */
-    private static final boolean isInArc(GameObject a, GameObject b, short slot, short[] adj) {
+    private static final boolean isInZone(GameObject a, GameObject b, short slot, short[] adj) {
         short[] zone = b.frameData[slot];
         int dx = a.offsetX - b.offsetX;
         int dy = a.offsetY - b.offsetY;
@@ -6516,7 +6516,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             int action = heldKeys[i];
             if (action == 21) {
                 clearHeld();
-                startGameplay();
+                openPauseMenu();
                 return;
             }
             if (action == cursorRow2 && elapsedMs2 == -1L) {
