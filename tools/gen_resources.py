@@ -359,7 +359,7 @@ def animation(t):
     centred on the sprite position, one 500 ms sub-frame each. Frame index = 16 * group + frame.
     Planes list their image four times, turned to face right, up, left and down (transforms 4, 0,
     16, 3: 270, 0, 90, 180 degrees counter-clockwise), and frame k of every group shows the turn
-    nearest to heading k * 22.5 (AirUnit.aimAtTarget: 0 right, 90 up)."""
+    nearest to heading k * 22.5 (AirUnit.setFrameFromHeading: 0 right, 90 up)."""
     pic = sprite(t)
     w, h = pic.w, pic.h
 

@@ -8,7 +8,7 @@ public class AirUnit extends GameObject {
     private static int poolSize = 10;
     private static int poolGrowth = 1;
     private static ObjectPool unitPool = new ObjectPool(new AirUnit(), poolSize, poolGrowth);
-    public int heading2;
+    public int targetBearing;
     private GameObject savedTarget;
     public int maxHitPoints = 500;
     public static boolean escortMode;
@@ -20,8 +20,8 @@ public class AirUnit extends GameObject {
     public static int maxChaseRange = -1;
     public static int gameMode;
     public static Actor targetList;
-    public boolean selectionRequested;
-    private boolean pullMode;
+    public boolean exitZoneEnabled;
+    private boolean fuelEnabled;
     public boolean turnEffectOn;
     public boolean aimEnabled;
     public boolean bounceEnabled;
@@ -55,7 +55,7 @@ public class AirUnit extends GameObject {
     public boolean needsSync;
     public int[] homePos;
     public GameObject leader;
-    public int weaponKind;
+    public int deathKind;
     public int health;
     public int maxHealth;
     public int maxSpeed;
@@ -101,7 +101,7 @@ public class AirUnit extends GameObject {
     private Sprite activeSprite;
     private Sprite hitEffectA;
     private Sprite hitEffectB;
-    private Sprite dutySprite;
+    private Sprite deathSprite;
     private static Sprite[] missileSprites;
     private static int missileCount;
     private int animTime;
@@ -266,13 +266,13 @@ public class AirUnit extends GameObject {
             this.weaponSprite = null;
         }
 
-        if (this.dutySprite != null) {
+        if (this.deathSprite != null) {
             try {
-                this.dutySprite.recycle();
+                this.deathSprite.recycle();
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("AirUnit release(boolean)5: ").append(e).toString());
             }
-            this.dutySprite = null;
+            this.deathSprite = null;
         }
 
         if (this.hitEffectA != null) {
@@ -449,7 +449,7 @@ public class AirUnit extends GameObject {
      * Exit-zone logic for stage mode 3. Entering the min/max rectangle starts leaving (state 5) at
      * 33% of baseSpeed (90 -> 29) and releases any units that follow it.
      */
-    private void handleSelection() {
+    private void handleExitZone() {
         if (this.posX >= minX && this.posX <= maxX && this.posY >= minY && this.posY <= maxY) {
             if (this.renderState != 5 && this.renderState != 6 && this.renderState != 7 && this.renderState != 3 && GameCanvas.stageMode == 3) {
                 if (this.isTurning) {
@@ -682,7 +682,7 @@ public class AirUnit extends GameObject {
      * Picks a sprite frame from the heading in 360 / collisionHeight sectors; collisionHeight must
      * not be 0. With collisionHeight 8, a heading of 100 falls in sector 2.
      */
-    private void aimAtTarget() {
+    private void setFrameFromHeading() {
         int sector = 360 / this.collisionHeight;
 
         int idx = 0;
@@ -748,7 +748,7 @@ public class AirUnit extends GameObject {
         boolean runTargeting = true;
         switch (this.renderState) {
             case 1:
-                switch (this.weaponKind) {
+                switch (this.deathKind) {
                     case 0:
                         this.animTime = (int) ((long) this.animTime + elapsed);
                         this.activeSprite.advance(elapsed);
@@ -951,8 +951,8 @@ public class AirUnit extends GameObject {
             this.checkBounds();
         }
 
-        if (this.selectionRequested) {
-            this.handleSelection();
+        if (this.exitZoneEnabled) {
+            this.handleExitZone();
         }
 
         if (this.speedLimited && this.speed > 0) {
@@ -978,7 +978,7 @@ public class AirUnit extends GameObject {
                 this.returnToIdle();
             }
 
-            if (this.pullMode) {
+            if (this.fuelEnabled) {
                 this.updateFuel(elapsed);
                 if (this.fuel <= 0) {
                     return true;
@@ -1001,7 +1001,7 @@ public class AirUnit extends GameObject {
             }
 
             if (this.aimEnabled) {
-                this.aimAtTarget();
+                this.setFrameFromHeading();
             }
 
             if (this.dangerEnabled && this.renderState != 4) {
@@ -1082,7 +1082,7 @@ public class AirUnit extends GameObject {
                     this.renderState = 6;
                     this.fuel = this.fuelLimit;
                     this.fuelTimer = 0L;
-                    this.setBurstCount(this.initialLockCount);
+                    this.setLockCount(this.initialLockCount);
                     this.speedTarget = this.baseSpeed;
                     this.speedBoost = true;
                     this.setTurnState((byte) 0);
@@ -1152,7 +1152,7 @@ public class AirUnit extends GameObject {
             int drawX = GameCanvas.targetX + this.offsetX + GameCanvas.cameraOffsetX;
             int drawY = GameCanvas.gameStarted + this.offsetY + GameCanvas.cameraOffsetY;
             if (this.renderState == 1) {
-                switch (this.weaponKind) {
+                switch (this.deathKind) {
                     case 0:
                         if (this.animTime < 250) {
                             if (this.bodySprite != null) {
@@ -1218,7 +1218,7 @@ public class AirUnit extends GameObject {
         this.speedBoost = true;
         this.health = this.maxHealth;
         this.dangerState = 0;
-        this.setBurstCount(this.initialLockCount);
+        this.setLockCount(this.initialLockCount);
         // Non-negative random values: masking with Integer.MAX_VALUE clears the sign bit. spawnX
         // falls in edgeMargin..cursorX - edgeMargin, which needs cursorX >= 2 * edgeMargin.
         int spawnX = GameCanvas.edgeMargin + (random.nextInt() & 2147483647) % (GameCanvas.cursorX - GameCanvas.edgeMargin - GameCanvas.edgeMargin + 1);
@@ -1228,7 +1228,7 @@ public class AirUnit extends GameObject {
         // lies in 16..160.
         int homeY = GameCanvas.edgeMargin + (random.nextInt() & 2147483647) % ((GameCanvas.cursorY - GameCanvas.edgeMargin * 2) / 2 + GameCanvas.edgeMargin - GameCanvas.edgeMargin + 1);
         this.setPosition(spawnX, spawnY);
-        this.setPosition2(homeX, homeY);
+        this.setHome(homeX, homeY);
         this.offsetX = this.posX;
         this.offsetY = this.posY;
         this.renderState = 0;
@@ -1499,7 +1499,7 @@ public class AirUnit extends GameObject {
                         engagedUnits[idx].speedTarget = engagedUnits[idx].baseSpeed - 20;
                     }
                 } else if (dist2 < (radius - 10) * (radius - 10)) {
-                    int diff = engagedUnits[idx].heading2 - engagedUnits[idx].heading;
+                    int diff = engagedUnits[idx].targetBearing - engagedUnits[idx].heading;
                     int absDiff = diff <= 0 ? -diff : diff;
                     if (absDiff >= 360) {
                         absDiff -= 360;
@@ -1520,7 +1520,7 @@ public class AirUnit extends GameObject {
 
     }
 
-    public void setPosition2(int x, int y) {
+    public void setHome(int x, int y) {
         this.homePos[0] = x;
         this.homePos[1] = y;
         this.targetPos[0] = x;
@@ -1839,7 +1839,7 @@ public class AirUnit extends GameObject {
                 }
             }
 
-            this.heading2 = GameCanvas.atan2Deg(dx, -dy);
+            this.targetBearing = GameCanvas.atan2Deg(dx, -dy);
             int spareAngle = -1;
             // Distance band around aimRadius. Beyond aimRadius + 5 the unit heads in, inside
             // aimRadius - 5 it heads away (+180), and in between it flies tangent (+90), which
@@ -1855,7 +1855,7 @@ public class AirUnit extends GameObject {
                 hiR = 0;
                 loR = 0;
                 boolean aligned = false;
-                int diff = this.heading2 - this.heading;
+                int diff = this.targetBearing - this.heading;
                 int absDiff = diff <= 0 ? -diff : diff;
                 if (absDiff >= 360) {
                     absDiff -= 360;
@@ -1892,14 +1892,14 @@ public class AirUnit extends GameObject {
                 } else {
                     int desired;
                     if (dist2 >= hiR * hiR) {
-                        desired = this.heading2;
+                        desired = this.targetBearing;
                     } else if (dist2 <= loR * loR) {
-                        desired = this.heading2 + 180;
+                        desired = this.targetBearing + 180;
                         if (desired >= 360) {
                             desired -= 360;
                         }
                     } else {
-                        desired = this.heading2 + 90;
+                        desired = this.targetBearing + 90;
                         if (desired >= 360) {
                             desired -= 360;
                         }
@@ -2108,7 +2108,7 @@ public class AirUnit extends GameObject {
         this.updateTurnTimer(elapsed);
     }
 
-    public void setBurstCount(int count) {
+    public void setLockCount(int count) {
         this.lockCount = count;
         this.initialLockCount = count;
     }
@@ -2212,7 +2212,7 @@ public class AirUnit extends GameObject {
         if (this.health <= 0) {
             this.die();
         } else {
-            this.startSmoke();
+            this.startStun();
         }
 
     }
@@ -2236,11 +2236,11 @@ public class AirUnit extends GameObject {
      */
     public void setFuelLimit(int limit) {
         if (limit == -1) {
-            this.pullMode = false;
+            this.fuelEnabled = false;
             this.fuel = 0;
             this.fuelLimit = 0;
         } else {
-            this.pullMode = true;
+            this.fuelEnabled = true;
             this.fuel = limit;
             this.fuelLimit = limit;
         }
@@ -2359,8 +2359,8 @@ public class AirUnit extends GameObject {
      * Weapon kind 2 fills the static missile sprites that all units share. Kind 0 gets the sprite
      * that die() plays.
      */
-    public void initWeapons() {
-        if (this.weaponKind == 2) {
+    public void createEffectSprites() {
+        if (this.deathKind == 2) {
             missileSprites = new Sprite[5];
 
             for (int idx = 0; idx < missileSprites.length; ++idx) {
@@ -2369,8 +2369,8 @@ public class AirUnit extends GameObject {
             }
         }
 
-        if (this.weaponKind == 0) {
-            this.dutySprite = Sprite.create(6);
+        if (this.deathKind == 0) {
+            this.deathSprite = Sprite.create(6);
         }
 
         if (!this.needsSync) {
@@ -2423,13 +2423,13 @@ public class AirUnit extends GameObject {
                 GameCanvas.cheatMode = true;
             }
 
-            switch (this.weaponKind) {
+            switch (this.deathKind) {
                 case 0:
                     if (GameCanvas.hero == this) {
                         GameCanvas.playDeathSound();
                     }
 
-                    this.activeSprite = this.dutySprite;
+                    this.activeSprite = this.deathSprite;
                     this.activeSprite.setGroup(0);
                     this.activeSprite.loop();
                     break;
@@ -2445,7 +2445,7 @@ public class AirUnit extends GameObject {
         }
     }
 
-    public void startSmoke() {
+    public void startStun() {
         if (!this.stunned) {
             this.stunned = true;
             this.isActive = false;
@@ -2456,7 +2456,7 @@ public class AirUnit extends GameObject {
 
     /**
      * Ignored once the unit is queued for removal. It needs hitEffectA and hitEffectB, which
-     * initWeapons creates only when needsSync is false.
+     * createEffectSprites creates only when needsSync is false.
      */
     public void takeDamage(boolean useFront, int damage) {
         if (this.renderState != 8) {

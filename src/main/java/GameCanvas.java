@@ -3175,7 +3175,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     hero.savedBounce = hero.bounceEnabled;
                     hero.isTurning = true;
                     hero.bounceEnabled = false;
-                    hero.selectionRequested = true;
+                    hero.exitZoneEnabled = true;
                     timeLeft = timeLimit;
 
                     switch (stageMode) {
@@ -6612,12 +6612,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         unit.speed = def[k + 2];
         unit.maxSpeed = def[k + 3];
         unit.turnSpeed = def[k + 4];
-        unit.setBurstCount(def[k + 5]);
+        unit.setLockCount(def[k + 5]);
         unit.setFuelLimit(def[k + 6]);
-        unit.weaponKind = 0;
+        unit.deathKind = 0;
         unit.heading = 90;
         unit.needsSync = false;
-        unit.selectionRequested = false;
+        unit.exitZoneEnabled = false;
         unit.pendingAction = false;
         unit.bounceEnabled = false;
         unit.aimEnabled = true;
@@ -6626,11 +6626,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         unit.counterIndex = -1;
         unit.angleIndex = 2;
         unit.setPosition(x, y);
-        unit.setPosition2(x, y);
+        unit.setHome(x, y);
         unit.offsetX = unit.posX;
         unit.offsetY = unit.posY;
         unit.loadSprites();
-        unit.initWeapons();
+        unit.createEffectSprites();
         if (hero == null) {
             hero = unit;
             unit.setFireMode(0);
@@ -6641,7 +6641,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             unit.enableDanger(true);
             if (stageMode != 3) {
                 unit.setFuelLimit(-1);
-                unit.setBurstCount(9);
+                unit.setLockCount(9);
             }
         }
         return unit;
@@ -6755,7 +6755,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 int x = edgeMargin + (rng.nextInt() & 0x7fffffff) % (cursorX - 2 * edgeMargin);
                 int y = edgeMargin + (rng.nextInt() & 0x7fffffff) % (cursorY / 2 - edgeMargin);
                 obj.setPosition(x, y);
-                ((AirUnit) obj).setPosition2(x, y);
+                ((AirUnit) obj).setHome(x, y);
                 obj.offsetX = obj.posX;
                 obj.offsetY = obj.posY;
             }

@@ -293,7 +293,7 @@ final class Phone {
     /** Puts a unit at a world point, flying right (heading 0). */
     static void place(Object unit, int x, int y) throws Exception {
         unit.getClass().getMethod("setPosition", int.class, int.class).invoke(unit, x, y);
-        unit.getClass().getMethod("setPosition2", int.class, int.class).invoke(unit, x, y);
+        unit.getClass().getMethod("setHome", int.class, int.class).invoke(unit, x, y);
         member(unit, "heading").set(unit, Short.valueOf((short) 0));
     }
 
