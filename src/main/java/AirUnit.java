@@ -1529,7 +1529,7 @@ public class AirUnit extends GameObject {
 
     /**
      * The nearest matching target of the other fireMode is removed from targetList, so only one
-     * unit holds it. A currentLevel3 of -1 accepts any counterIndex. With no locks left or no
+     * unit holds it. A bomberTargetCounter of -1 accepts any counterIndex. With no locks left or no
      * match, the unit goes home.
      */
     public void seekNearestTarget() {
@@ -1541,7 +1541,7 @@ public class AirUnit extends GameObject {
         if (targetList != null && this.lockCount > 0) {
             int count = targetList.count();
             targetList.rewind();
-            short targetFilter = GameCanvas.currentLevel3;
+            short targetFilter = GameCanvas.bomberTargetCounter;
 
             for (int idx = 1; idx <= count; ++idx) {
                 GameObject candidate = targetList.next();

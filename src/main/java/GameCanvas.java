@@ -149,11 +149,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean[][] canChain = new boolean[6][6];
     private static byte[] itemTable = {0, 0, 0, 0, 2, 0, 0, 1, 1};
 
-    private static long elapsedTime2;
+    private static long transitionTimeLeft;
 
     private static int deathCount = 0;
 
-    public static short currentLevel3 = -1;
+    public static short bomberTargetCounter = -1;
 
     private static boolean drawDirty;
 
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean fadeHold;
     private static int bulletCooldown;
 
-    private static int backgroundColor2 = 0xffffff;
+    private static int flashColor = 0xffffff;
     private static boolean gcDone;
 
     private static Image gameLogoImage = null;
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static long elapsedMs2;
     private static int hintTimer;
-    private static int cursorRow2;
+    private static int awaitedAction;
     private static byte hitState;
 
     public static int stageMode = 3;
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     public static int currentStage = 0;
 
-    private static byte difficulty2;
+    private static byte selectedVariant;
 
     public static int chapter = 0;
 
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean isDebugMode;
     private static boolean isSfxEnabled = true;
     private static boolean drawEnabled = true;
-    private static long lastFrameTime2;
+    private static long lastTickTime;
     public static long bestTimeMs = 0;
     public static long totalPlayTimeMs = 0;
 
@@ -288,13 +288,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean isTouchEnabled = false;
     private static boolean isKeyHeld = false;
     private static boolean altLoopStarted = false;
-    private static int currentLevel2 = -1;
+    private static int musicSlot = -1;
     private static int lastCommand = -1;
 
     private static boolean isLeftHeld = false;
     private static boolean isRightHeld;
 
-    private static byte difficulty3 = 1;
+    private static byte unlockedMapCount = 1;
     private static byte hudScale = 1;
 
     private static byte fadeLevel;
@@ -303,7 +303,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static boolean firstRun;
 
-    private static int menuCursor2 = 0;
+    private static int textMode = 0;
 
     private static boolean introPlaying = true;
 
@@ -312,7 +312,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     public static int lastScore;
     public static int bestScore;
-    public static int bestScore2;
+    public static int finalStageStartScore;
 
     private static boolean isCountdownActive = false;
     private static boolean isBonusActive = false;
@@ -2964,7 +2964,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 System.out.println("4");
                 initText();
                 System.out.println("5");
-                setTextMode(menuCursor2);
+                setTextMode(textMode);
                 System.out.println("6");
                 loadProgressImage();
                 System.out.println("7");
@@ -3078,7 +3078,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     autoScroll = false;
                     hintTimer = 0;
                     deathCount = 0;
-                    cursorRow2 = -1;
+                    awaitedAction = -1;
 
                     startProgress(9);
                     // Map data is read from the "/d" resource
@@ -3209,7 +3209,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                             for (int i2 = 1; i2 <= count; i2++) {
                                 GameObject obj = entityList.next();
                                 if (obj.isLocked && obj.fireMode == hero.fireMode
-                                    && (currentLevel3 == -1 || obj.counterIndex == currentLevel3)) {
+                                    && (bomberTargetCounter == -1 || obj.counterIndex == bomberTargetCounter)) {
                                     AirUnit.targetList.add(obj);
                                 }
                             }
@@ -3434,11 +3434,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             // Transition between states
             case 8:
                 drawPending = false;
-                elapsedTime2 -= v;
+                transitionTimeLeft -= v;
                 // The transition ends only after the countdown runs out and heldCount is above
                 // zero.
-                if (heldCount > 0 && elapsedTime2 <= 0) {
-                    elapsedTime2 = 0;
+                if (heldCount > 0 && transitionTimeLeft <= 0) {
+                    transitionTimeLeft = 0;
                     clearHeld();
                     appState = 4;
                     if (autoScroll) {
@@ -3636,7 +3636,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         frameCounter = state_id;
         appState = 8;
         // Transition lasts 700 ms
-        elapsedTime2 = (long)(1000 - 300);
+        transitionTimeLeft = (long)(1000 - 300);
     }
 
     private static final void initLevelData() {
@@ -3985,19 +3985,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
                     flag = true;
                     ++hintTimer;
-                    // Steps 9 to 12 each park the script with -1 and set cursorRow2 for whatever
+                    // Steps 9 to 12 each park the script with -1 and set awaitedAction for whatever
                     // rearms it.
                     if(hintTimer == 9) {
-                        cursorRow2 = 2;
+                        awaitedAction = 2;
                         elapsedMs2 = -1L;
                     } else if(hintTimer == 10) {
-                        cursorRow2 = 1;
+                        awaitedAction = 1;
                         elapsedMs2 = -1L;
                     } else if(hintTimer == 11) {
-                        cursorRow2 = 19;
+                        awaitedAction = 19;
                         elapsedMs2 = -1L;
                     } else if(hintTimer == 12) {
-                        cursorRow2 = 25;
+                        awaitedAction = 25;
                         elapsedMs2 = -1L;
                     }
                 }
@@ -4039,7 +4039,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     flag = true;
                     ++hintTimer;
                     if(hintTimer == 19) {
-                        cursorRow2 = 18;
+                        awaitedAction = 18;
                         elapsedMs2 = -1L;
                     }
                 }
@@ -4051,7 +4051,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static final void startFlashColor(int color) {
         fadeState = 2;
-        backgroundColor2 = color;
+        flashColor = color;
         comboTimer = 500;
         fadeHold = false;
         fadeRepeat = false;
@@ -4151,7 +4151,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 step = 16;
                 y = 16 - fadeAlpha;
             } else {
-                color = backgroundColor2;
+                color = flashColor;
                 step = 16;
                 y = 0;
             }
@@ -4177,7 +4177,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     private static boolean flagU;
 
     private static final int getFlashColor() {
-        return backgroundColor2;
+        return flashColor;
     }
     private static boolean fadeRepeat;
 
@@ -4947,7 +4947,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         // mode.
         chapter = 3;
         stageMode = 3;
-        difficulty2 = 0;
+        selectedVariant = 0;
         highScore = 0;
         bestScore = 0;
         saveSettings();
@@ -4959,17 +4959,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
     private static final void restoreState() {
         loadSettings();
-        // The count is clamped to 8, and the total saved at that count in bestScore2 is restored
+        // The count is clamped to 8, and the total saved at that count in finalStageStartScore is restored
         // with it.
         if (continueCount >= 8) {
             continueCount = 8;
-            bestScore = bestScore2;
+            bestScore = finalStageStartScore;
         }
         // Stage and level both resume from the saved count.
         currentStage = bombType = continueCount;
         chapter = 3;
         stageMode = 3;
-        highScore = difficulty2;
+        highScore = selectedVariant;
         onToggle(false);
         isGameWon = true;
     }
@@ -4990,7 +4990,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         // totals start from zero.
         currentStage = bombType;
         stageMode = chapter;
-        highScore = difficulty2;
+        highScore = selectedVariant;
         if (chapter == 2) {
             bonusTimer = 0;
             lastActionId = fadeLevel;
@@ -5107,7 +5107,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * chapter 0 opens 24. Chapter 1 starts at once.
      */
     private static final void setSelection(int idx) {
-        difficulty2 = (byte) idx;
+        selectedVariant = (byte) idx;
         switch (chapter) {
             case 2:
                 pushMenu(14);
@@ -5127,9 +5127,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     }
 
     private static final void updateAchievements() {
-        // Shown only when continueCount exceeds difficulty3. difficulty3 starts at 1 and rises by
+        // Shown only when continueCount exceeds unlockedMapCount. unlockedMapCount starts at 1 and rises by
         // one per showing after counts above 1.
-        if (continueCount > difficulty3) {
+        if (continueCount > unlockedMapCount) {
             menuItems[0] = 6;
             switch (continueCount) {
                 case 5:
@@ -5154,7 +5154,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             }
             pushMenu(5);
             if (continueCount > 1) {
-                difficulty3++;
+                unlockedMapCount++;
             }
         } else if (continueCount == 9) {
             pushMenu(4);
@@ -5278,13 +5278,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 break;
             case 23:
                 // The stage score is added to the running total. In stageMode 3 the total is
-                // saved, and at a count of 8 it is also copied into bestScore2, which restoreState
+                // saved, and at a count of 8 it is also copied into finalStageStartScore, which restoreState
                 // reads back.
                 lastScore = computeScore();
                 bestScore += lastScore;
                 if (stageMode == 3) {
                     if (continueCount == 8) {
-                        bestScore2 = bestScore;
+                        finalStageStartScore = bestScore;
                     }
                     saveSettings();
                 }
@@ -5346,7 +5346,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 currentStage = bombType = continueCount;
                 chapter = 3;
                 stageMode = 3;
-                difficulty2 = 0;
+                selectedVariant = 0;
                 highScore = 0;
                 cursorImage2 = null;
                 hudImage = null;
@@ -5722,7 +5722,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 }
                 break;
             case 12:
-                maxIndex = (short) difficulty3;
+                maxIndex = (short) unlockedMapCount;
                 break;
             case 13:
                 // hudScale 6 gives a limit of 2 here (6 >> 2 plus 1) and 2 on screen 14 (6 & 3).
@@ -5984,20 +5984,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             ByteArrayInputStream record = GameCanvas.loadRecord(2);
             if (record == null) {
                 firstRun = true;
-                menuCursor2 = 0;
+                textMode = 0;
                 continueCount = 0;
-                difficulty3 = 1;
+                unlockedMapCount = 1;
                 hudScale = 1;
                 GameCanvas.saveSettings();
             } else {
                 firstRun = false;
                 DataInputStream dis = new DataInputStream(record);
-                menuCursor2 = dis.readByte();
+                textMode = dis.readByte();
                 continueCount = dis.readByte();
-                difficulty3 = dis.readByte();
+                unlockedMapCount = dis.readByte();
                 hudScale = dis.readByte();
                 bestScore = dis.readInt();
-                bestScore2 = dis.readInt();
+                finalStageStartScore = dis.readInt();
                 dis.close();
                 record.close();
                 dis = null;
@@ -6012,12 +6012,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(menuCursor2);
+            dos.writeByte(textMode);
             dos.writeByte(continueCount);
-            dos.writeByte(difficulty3);
+            dos.writeByte(unlockedMapCount);
             dos.writeByte(hudScale);
             dos.writeInt(bestScore);
-            dos.writeInt(bestScore2);
+            dos.writeInt(finalStageStartScore);
             dos.flush();
             GameCanvas.saveRecord(2, bos);
             dos.close();
@@ -6075,31 +6075,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             GameCanvas.stopMusic();
             GameCanvas.startMusic(0, "/a.mid");
             musicLoaded = true;
-            currentLevel2 = 0;
+            musicSlot = 0;
             resumeTrack();
         }
     }
 
     private static final void resumeTrack() {
-        if (isBackPressed && currentLevel2 != -1) {
-            GameCanvas.resumeMusic(currentLevel2);
+        if (isBackPressed && musicSlot != -1) {
+            GameCanvas.resumeMusic(musicSlot);
             isSfxPlaying = true;
         }
     }
 
     private static final void pauseTrack() {
-        if (isBackPressed && currentLevel2 != -1) {
-            GameCanvas.stopPlayer(currentLevel2);
+        if (isBackPressed && musicSlot != -1) {
+            GameCanvas.stopPlayer(musicSlot);
             isSfxPlaying = false;
         }
     }
 
     public static final void stopMusic() {
         try {
-            if (currentLevel2 != -1) {
-                GameCanvas.stopPlayerAndRelease(currentLevel2, true);
-                GameCanvas.stopMusic(currentLevel2);
-                currentLevel2 = -1;
+            if (musicSlot != -1) {
+                GameCanvas.stopPlayerAndRelease(musicSlot, true);
+                GameCanvas.stopMusic(musicSlot);
+                musicSlot = -1;
                 musicLoaded = false;
             }
         } catch (Exception e) {
@@ -6123,7 +6123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         GameCanvas.stopAllTracks();
         GameCanvas.stopMusic();
         GameCanvas.startMusicSlot(slot, resource, false);
-        currentLevel2 = slot;
+        musicSlot = slot;
         GameCanvas.resumeTrack();
     }
 
@@ -6194,8 +6194,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
             if (isSfxPlaying) {
                 isSfxPlaying = false;
             }
-            if (currentLevel2 != -1 && isMusicPlaying && !hidden) {
-                GameCanvas.startPlayer(currentLevel2);
+            if (musicSlot != -1 && isMusicPlaying && !hidden) {
+                GameCanvas.startPlayer(musicSlot);
                 isSfxPlaying = true;
             }
             if (lastCommand != -1 && isMusicPlaying) {
@@ -6264,7 +6264,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * Resets the frame reference so the next frame's delta is measured from now.
      */
     public static final void markTime() {
-        GameCanvas.lastFrameTime2 = System.currentTimeMillis();
+        GameCanvas.lastTickTime = System.currentTimeMillis();
     }
 
     public void run() {
@@ -6276,14 +6276,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     Thread.sleep(100L);
                 } catch (Exception e) {
                 }
-                GameCanvas.lastFrameTime2 = System.currentTimeMillis();
+                GameCanvas.lastTickTime = System.currentTimeMillis();
             }
             long now = System.currentTimeMillis();
-            if (lastFrameTime2 == 0L) {
-                lastFrameTime2 = now;
+            if (lastTickTime == 0L) {
+                lastTickTime = now;
             }
-            long delta = now - lastFrameTime2;
-            lastFrameTime2 = now;
+            long delta = now - lastTickTime;
+            lastTickTime = now;
             updateState(delta);
             if (isSfxEnabled) {
                 if (drawEnabled) {
@@ -6509,7 +6509,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * Held flying actions go to the hero each frame. The key table gives 1 for left and 2 for
      * right; headings count counter-clockwise (sin here returns the cosine: 0 flies right, 90
      * up), so the hero's action 1 already turns left. Action 21 pauses.
-     * The tutorial waits with cursorRow2 for one action; pressing it rearms the script.
+     * The tutorial waits with awaitedAction for one action; pressing it rearms the script.
      */
     private static final void handleInput(long v) {
         for (int i = 0; i < heldCount; i++) {
@@ -6519,8 +6519,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                 openPauseMenu();
                 return;
             }
-            if (action == cursorRow2 && elapsedMs2 == -1L) {
-                cursorRow2 = -1;
+            if (action == awaitedAction && elapsedMs2 == -1L) {
+                awaitedAction = -1;
                 elapsedMs2 = 0;
             }
             if (hero.isActive && !cheatMode) {
@@ -6709,7 +6709,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * pixels (flying in leaves to refuel and rearm, or to win once the objective is met), the
      * zone side the hero leaves and re-enters by (AirUnit.spawnSide), the AirUnit game mode (1
      * enemies fly in formation on their leader, 2 enemy bombers go for the hero's side's ground
-     * targets) and the counter those bombers pick (currentLevel3, -1 any). Free battle takes the
+     * targets) and the counter those bombers pick (bomberTargetCounter, -1 any). Free battle takes the
      * zone only. The hero is put where it re-enters the zone, so the view starts there.
      */
     private static final void applyLevelSettings(short[] settings) {
@@ -6721,7 +6721,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         AirUnit.maxY = settings[4];
         AirUnit.spawnSide = settings[5];
         AirUnit.setGameMode(stageMode == 3 ? settings[6] : 0);
-        currentLevel3 = stageMode == 3 ? settings[7] : -1;
+        bomberTargetCounter = stageMode == 3 ? settings[7] : -1;
         int x = (settings[1] + settings[3]) / 2;
         int y = (settings[2] + settings[4]) / 2;
         switch (settings[5]) {

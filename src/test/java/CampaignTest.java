@@ -127,7 +127,7 @@ public class CampaignTest {
         // Closed and started again: the progress fields as a fresh start has them, then the
         // start-up's own read of record 2.
         Phone.set("GameCanvas", "continueCount", Byte.valueOf((byte) 0));
-        Phone.set("GameCanvas", "difficulty3", Byte.valueOf((byte) 1));
+        Phone.set("GameCanvas", "unlockedMapCount", Byte.valueOf((byte) 1));
         Phone.set("GameCanvas", "bombType", Byte.valueOf((byte) 0));
         Phone.set("GameCanvas", "currentStage", Integer.valueOf(0));
         Phone.set("GameCanvas", "bestScore", Integer.valueOf(0));
@@ -164,7 +164,7 @@ public class CampaignTest {
         assertEquals(110, Phone.message(15000));
         Phone.dismiss();
         assertTrue("unlock notice", Phone.at(5));
-        assertEquals("a second free battle map unlocked", 2, Phone.num("GameCanvas", "difficulty3"));
+        assertEquals("a second free battle map unlocked", 2, Phone.num("GameCanvas", "unlockedMapCount"));
         Phone.key(Phone.FIRE);
         assertTrue("then the stage score", Phone.at(23));
         assertEquals(2, record2()[0]);

@@ -95,7 +95,7 @@ public class FreeBattleTest {
         // The progress the campaign leaves after six stages (GameCanvas.updateAchievements):
         // six maps, two variants, two targets.
         Phone.set("GameCanvas", "continueCount", Byte.valueOf((byte) 6));
-        Phone.set("GameCanvas", "difficulty3", Byte.valueOf((byte) 6));
+        Phone.set("GameCanvas", "unlockedMapCount", Byte.valueOf((byte) 6));
         Phone.set("GameCanvas", "hudScale", Byte.valueOf((byte) 6));
         assertArrayEquals("two targets", new int[] {116, 115}, cycle(2));
         Phone.key(Phone.RIGHT_SOFT);
