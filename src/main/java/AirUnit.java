@@ -1008,7 +1008,6 @@ public class AirUnit extends GameObject {
                 this.updateDanger(elapsed);
             }
 
-            int spare = 0;
             switch (this.renderState) {
                 case 2:
                     if (this.weaponSprite != null) {
@@ -1476,8 +1475,6 @@ public class AirUnit extends GameObject {
      * ring. The targets must be AirUnits, because the in-band case copies their speedTarget.
      */
     public static final void balanceTargets() {
-        int spareA = 0;
-        int spareB = 0;
         int targetState = 0;
 
         for (int idx = 0; idx < engagedCount; ++idx) {
@@ -1840,7 +1837,6 @@ public class AirUnit extends GameObject {
             }
 
             this.targetBearing = GameCanvas.atan2Deg(dx, -dy);
-            int spareAngle = -1;
             // Distance band around aimRadius. Beyond aimRadius + 5 the unit heads in, inside
             // aimRadius - 5 it heads away (+180), and in between it flies tangent (+90), which
             // makes it circle. With aimRadius 50 the band is 45..55. The * 32 / 32 leaves the
@@ -2121,7 +2117,6 @@ public class AirUnit extends GameObject {
     public static final void updateLockSprites(long elapsed) {
         if (lockedCount > 0) {
             int processed = 0;
-            int spare = 0;
             Actor bossList = GameCanvas.bossActor;
             Enemy enemy = null;
             int count = bossList.count();
@@ -2840,7 +2835,6 @@ public class AirUnit extends GameObject {
 
         // Normalises any turned heading into 0..359; for example -5 becomes 355 and 365 becomes 5.
         if (turned) {
-            int spareHeading = 0;
             this.heading %= 360;
             this.heading += 360;
             this.heading %= 360;
@@ -2947,8 +2941,6 @@ public class AirUnit extends GameObject {
                     this.dangerSprites[idx].draw(graphics, drawX, drawY);
                 }
             case 1: {
-                Object spareObj = null;
-
                 for (int idx = 0; idx < 6; ++idx) {
                     Sprite spark = this.sparkSprites[idx];
                     int px = this.sparkPos[idx][0];
@@ -2981,11 +2973,8 @@ public class AirUnit extends GameObject {
             this.dangerState = 1;
         }
 
-        int spare = 0;
         switch (this.dangerState) {
             case 2: {
-                spare = -1;
-
                 for (int idx = 0; idx < 3; ++idx) {
                     this.dangerSprites[idx].advance(elapsed);
                     // The trailing sprites sit 1, 5 and 11 units behind the unit.
@@ -3013,7 +3002,6 @@ public class AirUnit extends GameObject {
             case 1: {
                 this.animTimer += elapsed;
                 Sprite free = null;
-                Object spareObj = null;
                 int freeSlot = -1;
 
                 for (int idx = 0; idx < 6; ++idx) {

@@ -564,7 +564,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         // indices, then 8 trailing bytes.
         int rawPos = 4;
         int rgbLen = spriteFrames[chunkId].length - 4;
-        int imageDataLen = rgbLen + (width + 1) * height + 80 + (13 + plteLen);
         System.arraycopy(pngHeader, 0, chunkBuffer, 0, pngHeader.length);
         chunkBuffer[19] = (byte) width;
         chunkBuffer[23] = (byte) height;
@@ -618,7 +617,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         pngCursor++;
         chunkBuffer[pngCursor] = (byte) (~chunkBuffer[pngCursor - 2]);
         pngCursor++;
-       int adler1 = pngCursor;
         int adlerPos = rawPos;
         // Each row starts with filter type 0 (None), so the pixel indices go in unchanged.
         for (int i = 0; i < height; i++) {
@@ -1374,8 +1372,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
   private static final void clearSpriteData() {
     spriteImages = null;
-    levelRows = (short[][])(short[][])null;
-    collisionGrid = (short[][])(short[][])null;
+    levelRows = null;
+    collisionGrid = null;
   }
 
   /**
@@ -1420,7 +1418,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
           (layoutData[i])[k] = stream.readShort();
       }
       stream.close();
-      Object unusedRef = null;
       System.gc();
       resetLevelData(layoutData);
     } catch (ClassNotFoundException classNotFoundException) {
@@ -1429,7 +1426,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
   }
 
   private static final void drawMap(Graphics graphics, int x, int y, int w, int h, int baseX, int baseY) {
-    int spare1 = 0, spare2 = 0;
     // Tiles are 32 pixels, so one starting up to 32 pixels left of or above the strip still
     // overlaps it.
     int minX = x - 32;
@@ -1444,7 +1440,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     // The extra -32 is undone by the += 32 at the start of each loop pass.
     int startX = baseX + cameraOffsetX - 32;
     int startY = baseY + cameraOffsetY - 32;
-    int spare3 = 0, spare4 = 0, col, row;
+    int col, row;
     int lastLayer = currentLayer - 1;
     int lastRow = mapRows - 1;
     // cameraOffset goes negative as the view moves into the map. With cameraOffsetX -70 the first
@@ -1521,11 +1517,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
       // primary file's. Otherwise it is 0.
       cursorPos = ((secondaryId == -1) ? 0 : is1[1]);
       stream.close();
-      Object unusedRef = null;
       markProgress(105);
       if (secondaryId != -1) {
         stream1.close();
-        Object unusedRef2 = null;
       }
       String layoutPath = "/5" + levelId + "";
       DataInputStream stream2 = new DataInputStream(Class.forName("MID").getResourceAsStream(layoutPath));
@@ -1544,7 +1538,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         ss[i] = stream2.readShort();
       applyLevelSettings(ss);
       stream2.close();
-      Object unusedRef3 = null;
       markProgress(109);
       markDirty();
       markProgress(110);
@@ -1562,8 +1555,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
     currentLayer = 0;
     backgroundColor = 0;
     clearSpriteData();
-    levelLayouts = (short[][])(short[][])null;
-    tileMap = (short[][][])(short[][][])null;
+    levelLayouts = null;
+    tileMap = null;
     clearEffects();
   }
 
@@ -1753,7 +1746,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         }
       }
       stream.close();
-      Object unusedRef = null;
     } catch (Exception ex) {}
   }
 
@@ -2231,7 +2223,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 		{
 			
 			g.setClip(0, 0, 240, 320);
-			final int []t = {255, 255, 255, 4, 36, 56};
 			final int dy = 0;
 			switch (GameCanvas.iSlpState)
 			{
@@ -2920,7 +2911,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 	{
 		boolean flag;
 		flag = false;
-		int targetMenu = stageMode;
 		if( (GameObject.damageCounts[0]>=1 ))
 		{
 			flag =true; 
@@ -3192,9 +3182,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
 
                     // levelData and mapData are needed only while loading. They are dropped here
                     // so the level's objects can use that memory.
-                    levelData = (short[][][])(short[][][])null;
+                    levelData = null;
                     reset();
-                    GameObject.mapData = (short[][][])(short[][][])null;
+                    GameObject.mapData = null;
                     markProgress(9);
                     entityList = GameObject.getObjectPool();
                     setKeyBindings(buttonLayoutB);
@@ -4494,7 +4484,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         graphics.setClip(topEndX, 0, 80, 32);
         graphics.drawImage(cursorImage2, topEndX - 96, 0, 0);
         int leftX = 0;
-        int leftStartY = 32;
         int leftEndY = 200;
 
         for(int y = 32; y < leftEndY; y += 32) {
@@ -5517,16 +5506,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
      * gives "1970-1-1 8:0". Returns "" if no calendar is available or formatting throws.
      */
     public static String formatTimestamp(long timestamp) {
-        String result = "";
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
         if (cal == null) {
             return "";
         }
         cal.setTime(new Date(timestamp));
         try {
-            // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY and
-            // MINUTE; MONTH counts from zero, hence the +1.
-            return result + cal.get(1) + '-' + (cal.get(2) + 1) + '-' + cal.get(5) + ' ' + cal.get(11) + ':' + cal.get(12);
+            // MONTH counts from zero, hence the +1.
+            return "" + cal.get(Calendar.YEAR) + '-' + (cal.get(Calendar.MONTH) + 1) + '-' + cal.get(Calendar.DAY_OF_MONTH) + ' ' + cal.get(Calendar.HOUR_OF_DAY) + ':' + cal.get(Calendar.MINUTE);
         } catch (Exception e) {
             return "";
         }
