@@ -752,7 +752,7 @@ public class AirUnit extends GameObject {
                     case 0:
                         this.animTime = (int) ((long) this.animTime + elapsed);
                         this.activeSprite.advance(elapsed);
-                        if (!this.activeSprite.isStopped()) {
+                        if (!this.activeSprite.isPlaying()) {
                             this.activeSprite = null;
                             this.animTime = 0;
                             this.renderState = 8;
@@ -760,7 +760,7 @@ public class AirUnit extends GameObject {
                         break;
                     case 1:
                         this.renderer.advance(elapsed);
-                        if (!this.renderer.isStopped()) {
+                        if (!this.renderer.isPlaying()) {
                             this.renderState = 8;
                         }
                         break;
@@ -772,34 +772,34 @@ public class AirUnit extends GameObject {
                         // 0..missileCount have started. Missiles start on sub-frames 4, 5 (two at
                         // once), 6 and 7. The count is static, so all units share it.
                         if (frame >= 4 && missileCount < 0) {
-                            missileSprites[0].loop();
+                            missileSprites[0].playOnce();
                             ++missileCount;
                         }
 
                         if (frame >= 5 && missileCount < 2) {
-                            missileSprites[1].loop();
+                            missileSprites[1].playOnce();
                             ++missileCount;
-                            missileSprites[2].loop();
+                            missileSprites[2].playOnce();
                             ++missileCount;
                         }
 
                         if (frame >= 6 && missileCount < 3) {
-                            missileSprites[3].loop();
+                            missileSprites[3].playOnce();
                             ++missileCount;
                         }
 
                         if (frame >= 7 && missileCount < 4) {
-                            missileSprites[4].loop();
+                            missileSprites[4].playOnce();
                             ++missileCount;
                         }
 
                         for (int idx = 0; idx <= missileCount; ++idx) {
-                            if (missileSprites[idx].isStopped()) {
+                            if (missileSprites[idx].isPlaying()) {
                                 missileSprites[idx].advance(elapsed);
                             }
                         }
 
-                        if (!this.renderer.isStopped()) {
+                        if (!this.renderer.isPlaying()) {
                             missileCount = -1;
                             this.renderState = 8;
                             this.animTime = 0;
@@ -919,7 +919,7 @@ public class AirUnit extends GameObject {
         if (this.effectActive) {
             this.animTime = (int) ((long) this.animTime + elapsed);
             this.activeSprite.advance(elapsed);
-            if (!this.activeSprite.isStopped()) {
+            if (!this.activeSprite.isPlaying()) {
                 this.effectActive = false;
                 this.activeSprite = null;
                 this.animTime = 0;
@@ -1012,7 +1012,7 @@ public class AirUnit extends GameObject {
                 case 2:
                     if (this.weaponSprite != null) {
                         this.weaponSprite.advance(elapsed);
-                        if (!this.weaponSprite.isStopped()) {
+                        if (!this.weaponSprite.isPlaying()) {
                             this.renderState = 0;
                             if (this == GameCanvas.hero) {
                                 GameCanvas.cheatMode = false;
@@ -1029,7 +1029,7 @@ public class AirUnit extends GameObject {
                     }
                     break;
                 case 3:
-                    if (!this.renderer.isStopped()) {
+                    if (!this.renderer.isPlaying()) {
                         this.renderState = 0;
                         if (this == GameCanvas.hero) {
                             GameCanvas.cheatMode = false;
@@ -1039,7 +1039,7 @@ public class AirUnit extends GameObject {
                     }
                     break;
                 case 4:
-                    if (!this.renderer.isStopped()) {
+                    if (!this.renderer.isPlaying()) {
                         this.renderState = 0;
                         if (this == GameCanvas.hero) {
                             GameCanvas.cheatMode = false;
@@ -1177,20 +1177,20 @@ public class AirUnit extends GameObject {
 
                         super.renderAt(graphics, drawX, drawY);
                         int frame = this.renderer.getSubFrame();
-                        if (frame >= 7 && missileSprites[4].isStopped()) {
+                        if (frame >= 7 && missileSprites[4].isPlaying()) {
                             missileSprites[4].draw(graphics, drawX + 11 - 62, drawY + 14 - 17);
                         }
 
-                        if (frame >= 6 && missileSprites[3].isStopped()) {
+                        if (frame >= 6 && missileSprites[3].isPlaying()) {
                             missileSprites[3].draw(graphics, drawX + 11 - 38, drawY + 14 - 17);
                         }
 
-                        if (frame >= 5 && missileSprites[2].isStopped()) {
+                        if (frame >= 5 && missileSprites[2].isPlaying()) {
                             missileSprites[2].draw(graphics, drawX + 11 - 12, drawY + 14 - 16);
                             missileSprites[1].draw(graphics, drawX + 11 + 39, drawY + 14 - 18);
                         }
 
-                        if (frame >= 4 && missileSprites[0].isStopped()) {
+                        if (frame >= 4 && missileSprites[0].isPlaying()) {
                             missileSprites[0].draw(graphics, drawX + 11 + 13, drawY + 14 - 16);
                         }
                 }
@@ -2125,12 +2125,12 @@ public class AirUnit extends GameObject {
                 int state = lockData[slot][0];
                 if (state == 1) {
                     lockSprites[slot].advance(elapsed);
-                    if (!lockSprites[slot].isStopped()) {
+                    if (!lockSprites[slot].isPlaying()) {
                         if (slot == GameCanvas.selectedStage) {
                             GameCanvas.playLockSound();
                         }
 
-                        lockEndSprites[slot].loop();
+                        lockEndSprites[slot].playOnce();
                         lockData[slot][0] = 2;
                         boolean found = false;
                         bossList.rewind();
@@ -2153,7 +2153,7 @@ public class AirUnit extends GameObject {
                     }
                 } else if (state == 2) {
                     lockEndSprites[slot].advance(elapsed);
-                    if (!lockEndSprites[slot].isStopped() && !lockEndSprites[slot].isStopped()) {
+                    if (!lockEndSprites[slot].isPlaying() && !lockEndSprites[slot].isPlaying()) {
                         lockData[slot][0] = 0;
                         --lockedCount;
                         --processed;
@@ -2426,15 +2426,15 @@ public class AirUnit extends GameObject {
 
                     this.activeSprite = this.deathSprite;
                     this.activeSprite.setGroup(0);
-                    this.activeSprite.loop();
+                    this.activeSprite.playOnce();
                     break;
                 case 1:
                     this.renderer.setIndex(1);
-                    this.renderer.loop();
+                    this.renderer.playOnce();
                     break;
                 case 2:
                     this.renderer.setIndex(1);
-                    this.renderer.loop();
+                    this.renderer.playOnce();
             }
 
         }
@@ -2467,7 +2467,7 @@ public class AirUnit extends GameObject {
                 }
 
                 this.activeSprite.setGroup(0);
-                this.activeSprite.loop();
+                this.activeSprite.playOnce();
                 this.effectActive = true;
                 if (this.hasSupport && !this.detached) {
                     ++this.hitStreak;
@@ -2643,7 +2643,7 @@ public class AirUnit extends GameObject {
                         GameCanvas.selectedStage = slot;
                         --this.lockCount;
                         ++lockedCount;
-                        lockSprites[slot].loop();
+                        lockSprites[slot].playOnce();
                         lockData[slot][3] = this.offsetX;
                         lockData[slot][4] = this.offsetY;
                         lockData[slot][0] = 1;
@@ -2708,10 +2708,10 @@ public class AirUnit extends GameObject {
                 if (fired) {
                     this.target = null;
                     if (this.weaponSprite != null) {
-                        this.weaponSprite.loop();
+                        this.weaponSprite.playOnce();
                     } else {
                         this.renderer.setGroup(3);
-                        this.renderer.stop();
+                        this.renderer.playLooped();
                         this.rearmTimer = 0;
                     }
 
@@ -2795,7 +2795,7 @@ public class AirUnit extends GameObject {
                     }
 
                     this.renderer.setGroup(4);
-                    this.renderer.loop();
+                    this.renderer.playOnce();
                     this.renderState = 3;
                     this.isActive = false;
                 }
@@ -2812,7 +2812,7 @@ public class AirUnit extends GameObject {
                     }
 
                     this.renderer.setGroup(5);
-                    this.renderer.loop();
+                    this.renderer.playOnce();
                     this.renderState = 4;
                     this.isActive = false;
                     this.needsSync = true;
@@ -2967,7 +2967,7 @@ public class AirUnit extends GameObject {
             this.dangerState = 2;
 
             for (int idx = 0; idx < 3; ++idx) {
-                this.dangerSprites[idx].stop();
+                this.dangerSprites[idx].playLooped();
             }
         } else if (this.dangerState == 0 && this.health <= 50 * this.maxHealth / 100) {
             this.dangerState = 1;
@@ -3008,7 +3008,7 @@ public class AirUnit extends GameObject {
                     Sprite spark = this.sparkSprites[idx];
                     if (this.sparkPos[idx][0] != -1) {
                         spark.advance(elapsed);
-                        if (!spark.isStopped()) {
+                        if (!spark.isPlaying()) {
                             this.sparkPos[idx][0] = -1;
                         }
                     }
@@ -3040,7 +3040,7 @@ public class AirUnit extends GameObject {
                         int radius = 5;
                         this.sparkPos[freeSlot][0] = radius * GameCanvas.cos(this.heading) / 1000 + this.sparkPos[freeSlot][0];
                         this.sparkPos[freeSlot][1] = radius * GameCanvas.sin(this.heading) / 1000 + this.sparkPos[freeSlot][1];
-                        free.loop();
+                        free.playOnce();
                     }
                 }
                 break;

@@ -89,12 +89,11 @@ public class Enemy extends GameObject {
 
         for (int slot = 0; slot < spriteSlots.length; ++slot) {
             Sprite sprite = spriteSlots[slot];
-            // isStopped is true while the animation runs.
-            if (sprite != null && !sprite.isStopped()) {
+            if (sprite != null && !sprite.isPlaying()) {
                 slotPos[slot][0] = this.offsetX;
                 slotPos[slot][1] = this.offsetY;
                 sprite.setGroup(0);
-                sprite.loop();
+                sprite.playOnce();
                 return;
             }
         }
@@ -105,7 +104,7 @@ public class Enemy extends GameObject {
      */
     public static final void updateEnemies(long elapsed) {
         for (int slot = 0; slot < spriteSlots.length; ++slot) {
-            if (spriteSlots[slot] != null && spriteSlots[slot].isStopped()) {
+            if (spriteSlots[slot] != null && spriteSlots[slot].isPlaying()) {
                 spriteSlots[slot].advance(elapsed);
             }
         }
@@ -125,7 +124,7 @@ public class Enemy extends GameObject {
 
     public static final void drawSprites(Graphics graphics) {
         for (int slot = 0; slot < spriteSlots.length; ++slot) {
-            if (spriteSlots[slot] != null && spriteSlots[slot].isStopped()) {
+            if (spriteSlots[slot] != null && spriteSlots[slot].isPlaying()) {
                 int drawX = GameCanvas.targetX + slotPos[slot][0] + GameCanvas.cameraOffsetX;
                 int drawY = GameCanvas.gameStarted + slotPos[slot][1] + GameCanvas.cameraOffsetY;
                 spriteSlots[slot].draw(graphics, drawX, drawY);

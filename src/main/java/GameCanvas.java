@@ -3894,7 +3894,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         data[6] = 0;
         // Gives data[7] a value from 5000 to 15000.
         data[7] = 5000 + (rng.nextInt() & 2147483647) % 10001;
-        sprite.stop();
+        sprite.playLooped();
     }
 
     // Fills data with position, velocity and end position, all in 16.16 fixed point
@@ -6425,7 +6425,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
                     data[7] -= ms;
                     if (data[7] <= 0) {
                         data[6] = 1;
-                        effects[i].loop();
+                        effects[i].playOnce();
                     }
                 } else {
                     data[0] += (int) (data[2] * ms / 1000);

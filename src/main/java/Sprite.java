@@ -538,7 +538,7 @@ public class Sprite extends PoolNode {
 	 * Indicates whether the animation is running or not.
 	 * @return 
 	 */
-	public boolean isStopped() {
+	public boolean isPlaying() {
         // True while bit 0x04 is set, the bit that advance requires.
         return (this.flags & (byte) 4) != 0;
     }
@@ -574,21 +574,21 @@ public class Sprite extends PoolNode {
         updateBounds(); // Update width/height after index change
     }
 
-	public void play(boolean repeat) {
+	public void play(boolean offScreen) {
         // 12 is 0x04 | 0x08.
         flags |= 12; // set running and stop-at-end flags
-        if (repeat) {
+        if (offScreen) {
             flags |= 32; // keep animating while off screen
         }
         subFrame = 0;
         elapsedTime = 0;
     }
 
-	public void loop() {
+	public void playOnce() {
         play(true);
     }
 
-	public void stop() {
+	public void playLooped() {
         // Because 0x08 is cleared, advance cycles the sub-frames without halting.
         flags |= 4; // set running flag
         flags &= -9; // clear stop-at-end flag
