@@ -809,9 +809,9 @@ public class AirUnit extends GameObject {
                 return true;
             case 8:
                 // Removal scores a bonus when the unit is on a different fireMode from the hero;
-                // which counter it goes to depends on whether idleTime is 0.
+                // which counter it goes to depends on whether firePower is 0.
                 if (GameCanvas.hero.fireMode != this.fireMode) {
-                    if (this.idleTime == 0) {
+                    if (this.firePower == 0) {
                         ++GameCanvas.bonusC;
                     } else {
                         ++GameCanvas.bonusA;
@@ -2780,7 +2780,7 @@ public class AirUnit extends GameObject {
                         }
 
                         if (roll <= hitChance) {
-                            this.target.takeDamage(false, this.idleTime);
+                            this.target.takeDamage(false, this.firePower);
                         }
                     }
                 }

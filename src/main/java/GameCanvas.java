@@ -6593,7 +6593,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener, 
         int k = 2 + def[0];
         unit.maxHealth = def[k];
         unit.health = def[k];
-        unit.idleTime = def[k + 1];
+        unit.firePower = def[k + 1];
         unit.baseSpeed = def[k + 2];
         unit.speedTarget = def[k + 2];
         unit.speed = def[k + 2];

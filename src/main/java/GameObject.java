@@ -37,7 +37,7 @@ public abstract class GameObject extends PoolNode {
     public int collisionHeight = 16;
     public int previousState;
     public short defaultAngle;
-    public int idleTime;
+    public int firePower;
     public int counterIndex = -1;
     public boolean isAttached;
     public int fireMode;
@@ -249,7 +249,7 @@ public abstract class GameObject extends PoolNode {
     }
 
     public void loadFrames(short[][][] paramArrayOfShort, int paramInt) {
-        loadFramesWithMap(paramArrayOfShort, paramInt, (byte) -1, (short[][]) null);
+        loadFramesWithMap(paramArrayOfShort, paramInt, (byte) -1, null);
     }
 
     public void loadFramesWithMap(short[][][] paramArrayOfShort, int paramInt, byte paramByte, short[][] mapArray) {

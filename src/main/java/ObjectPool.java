@@ -18,7 +18,7 @@ public class ObjectPool {
         this.head.prev = this.head;
         for (int i = 0; i < tableSize; i++) {
             PoolNode item = prototype.createPrototype();
-            item.insertAfter(prototype);
+            item.insertBefore(prototype);
         }
         this.size = tableSize;
         this.mode = mode;
@@ -45,7 +45,7 @@ public class ObjectPool {
     public void give(PoolNode val) {
         if (this.head != null) {
             // Placed before the head, so the next take returns it.
-            val.insertAfter(this.head);
+            val.insertBefore(this.head);
         } else {
             // An empty pool restarts as a one-node ring.
             this.head = val;

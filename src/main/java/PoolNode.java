@@ -18,7 +18,7 @@ public abstract class PoolNode {
 	 * Links this node just before target, at the tail of target's ring; target must already be
 	 * linked.
 	 */
-	public void insertAfter(PoolNode target) {
+	public void insertBefore(PoolNode target) {
         this.next = target;
         this.prev = target.prev;
         target.prev.next = this;
